@@ -145,6 +145,7 @@ public class MainActivity extends AppCompatActivity implements DeviceListFragmen
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        enableLogger();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 

@@ -81,7 +81,7 @@ public class UPnPDeviceRecyclerViewAdapter extends RecyclerView.Adapter<UPnPDevi
         // currently bound device.
         holder.setDevice(devices.get(position));
         holder.getTitle().setText(devices.get(position).getProperty("friendlyName"));
-        holder.getSubtitle().setText(devices.get(position).getExtras().get("Application-URL"));
+        holder.getSubtitle().setText(devices.get(position).getExtras().getIgnoreCase("Application-URL"));
         holder.getBase().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
