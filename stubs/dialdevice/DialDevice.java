@@ -42,7 +42,7 @@ public class DialDevice {
     private final String uuid = UUID.randomUUID().toString();
     /** App name to its launch parameter; null while the app is stopped. */
     private final Map<String, String> apps = new LinkedHashMap<>();
-    private final byte[] icon;
+    private byte[] icon;
     private ServerSocket server;
     private MulticastSocket ssdp;
 
@@ -93,6 +93,11 @@ public class DialDevice {
 
     public String getUuid() {
         return uuid;
+    }
+
+    /** Leaves the icon out of the description, for a device that has none. */
+    public synchronized void removeIcon() {
+        icon = null;
     }
 
     public void start() throws IOException {
@@ -198,7 +203,7 @@ public class DialDevice {
         String app = parts.length > 2 && parts[1].equals("apps") ? parts[2] : null;
         if (method.equals("GET") && path.equals("/dd.xml")) {
             send(out, "200 OK", "Application-URL: " + getApplicationUrl() + "\r\nContent-Type: text/xml\r\n", description());
-        } else if (method.equals("GET") && path.equals("/icon.png")) {
+        } else if (method.equals("GET") && path.equals("/icon.png") && icon != null) {
             send(out, "200 OK", "Content-Type: image/png\r\n", icon);
         } else if (method.equals("GET") && path.equals("/dial.xml")) {
             send(out, "200 OK", "Content-Type: text/xml\r\n", ("<?xml version=\"1.0\"?>\n<scpd xmlns=\"urn:schemas-upnp-org:service-1-0\">"
@@ -229,8 +234,8 @@ public class DialDevice {
                 + "    <manufacturer>Stand-in</manufacturer>\n"
                 + "    <modelName>DIAL device stand-in</modelName>\n"
                 + "    <UDN>uuid:" + uuid + "</UDN>\n"
-                + "    <iconList><icon><mimetype>image/png</mimetype><width>120</width><height>40</height>"
-                + "<depth>24</depth><url>/icon.png</url></icon></iconList>\n"
+                + (icon == null ? "" : "    <iconList><icon><mimetype>image/png</mimetype><width>120</width>"
+                        + "<height>40</height><depth>24</depth><url>/icon.png</url></icon></iconList>\n")
                 + "    <serviceList><service>\n"
                 + "      <serviceType>" + SERVICE_TYPE + "</serviceType>\n"
                 + "      <serviceId>urn:dial-multiscreen-org:serviceId:dial</serviceId>\n"
