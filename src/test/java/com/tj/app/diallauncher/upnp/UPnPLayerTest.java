@@ -1,0 +1,347 @@
+package com.tj.app.diallauncher.upnp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.tj.app.diallauncher.AppTestBase;
+import com.tj.app.diallauncher.base.common.http.HttpHeader;
+import com.tj.app.diallauncher.base.common.http.HttpServer;
+import com.tj.app.diallauncher.base.common.http.MultipleHttpClientManager;
+import com.tj.app.diallauncher.base.common.io.IOUtil;
+import com.tj.app.diallauncher.base.common.network.NetworkUtil;
+import com.tj.app.diallauncher.base.common.text.StringMap;
+import com.tj.app.diallauncher.base.common.text.StringUtil;
+import com.tj.app.diallauncher.upnp.event.EventMessageReceiver;
+import com.tj.app.diallauncher.upnp.logging.UPnPLogging;
+import com.tj.app.diallauncher.upnp.test.FakeDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** UPnPBlackHole's jobs for callers, against FakeDevice or a recording peer on this machine. */
+public class UPnPLayerTest extends AppTestBase {
+    private static final String WAN_IP = "urn:schemas-upnp-org:service:WANIPConnection:1";
+    private final UPnPBlackHole upnp = new UPnPBlackHole();
+    private final List<UPnPDevice> added = new CopyOnWriteArrayList<>();
+    private final List<UPnPLogging.UPnPLog> told = new CopyOnWriteArrayList<>();
+    private final Peer peer = new Peer();
+
+    /**
+     * Serves FakeDevice's asset files for GET; records every other request and answers it with the
+     * next queued reply, "CODE REASON" and then "|Name: value" headers.
+     */
+    private static class Peer implements HttpServer.HttpRequestHandler, HttpServer.ServerHandler {
+        final HttpServer server = new HttpServer(this);
+        final CountDownLatch started = new CountDownLatch(1);
+        final BlockingQueue<HttpHeader> requests = new LinkedBlockingQueue<>();
+        final List<String> bodies = new CopyOnWriteArrayList<>();
+        final ConcurrentLinkedQueue<String> replies = new ConcurrentLinkedQueue<>();
+
+        public void onRequest(HttpServer.HttpRequest request, HttpServer.HttpResponse response) throws IOException {
+            StringMap headers = new StringMap();
+            if (request.getMethod().equals("GET")) {
+                InputStream in = RuntimeEnvironment.getApplication().getAssets().open("device" + request.getUri());
+                byte[] file = IOUtil.dumpInputStream(in, -1).getBytes();
+                headers.put("Content-Length", Integer.toString(file.length));
+                response.sendResponse("HTTP/1.1", 200, "OK", headers, file);
+                return;
+            }
+            int length = request.getHttpHeader().getContentLength();
+            bodies.add(new String(request.getInputStream().readNBytes(Math.max(length, 0))));
+            requests.add(request.getHttpHeader());
+            String[] reply = replies.remove().split("\\|");
+            for (int i = 1; i < reply.length; i++) {
+                headers.put(reply[i].split(": ")[0], reply[i].split(": ")[1]);
+            }
+            headers.put("Content-Length", "0");
+            response.sendResponse("HTTP/1.1", Integer.parseInt(reply[0].substring(0, 3)), reply[0].substring(4), headers, null);
+        }
+
+        public void onError(Socket client, int error) {
+        }
+
+        public void onStart(HttpServer server) {
+            started.countDown();
+        }
+
+        public void onStop(HttpServer server) {
+        }
+
+        HttpHeader next() throws InterruptedException {
+            return requests.poll(10, TimeUnit.SECONDS);
+        }
+    }
+
+    @Before
+    public void startUpnp() throws Exception {
+        upnp.registerOnDeviceEventHandler(new UPnPBlackHole.OnDeviceEventHandler() {
+            public void onDeviceAdded(UPnPDevice device) { added.add(device); }
+            public void onDeviceRemoved(UPnPDevice device) { }
+            public void onDeviceUpdated(UPnPDevice device) { }
+        });
+        upnp.getUpnpLogging().setLoggingEventHandler((logging, log) -> told.add(log));
+        upnp.start();
+        waitFor(upnp::isRunning);
+        Thread.sleep(100);
+    }
+
+    @After
+    public void stopUpnp() {
+        upnp.stop();
+        peer.server.stop();
+    }
+
+    /** Announces the peer with FakeDevice's description and waits for its embedded service's SCPD. */
+    private UPnPService discoverPeer() throws Exception {
+        peer.server.start(8099, peer);
+        assertTrue(peer.started.await(5, TimeUnit.SECONDS));
+        byte[] notify = ("NOTIFY * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nNT: upnp:rootdevice\r\nNTS: ssdp:alive\r\n"
+                + "USN: uuid:75802409-bccb-40e7-8e6c-fa095ecce13e::upnp:rootdevice\r\nLOCATION: http://"
+                + NetworkUtil.getIPAddress(true) + ":8099/etc/linuxigd/gatedesc.xml\r\n\r\n").getBytes();
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.send(new DatagramPacket(notify, notify.length, UPnPConstants.getBroadcastAddress()));
+        }
+        waitFor(() -> added.size() == 1);
+        UPnPService service = serviceOf(added.get(0));
+        waitFor(service::isAvailable);
+        return service;
+    }
+
+    private static UPnPService serviceOf(UPnPDevice root) {
+        List<UPnPService> services = new ArrayList<>();
+        root.getServicesRecursive(services);
+        return services.get(0);
+    }
+
+    private static class Recorder extends MultipleHttpClientManager.HttpResponseHandler<Object> {
+        final BlockingQueue<Integer> statuses = new LinkedBlockingQueue<>();
+
+        Recorder() {
+            super(null);
+        }
+
+        public void onResponse(SocketAddress target, HttpHeader header, String content) {
+            statuses.add(header.getStatus());
+        }
+
+        public void onError(SocketAddress target, Throwable e) {
+        }
+
+        int next() throws InterruptedException {
+            return statuses.poll(10, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    public void everyServiceOfAnAddedDeviceGetsItsScpdParsed() throws Exception {
+        FakeDevice fake = new FakeDevice(RuntimeEnvironment.getApplication(), "/etc/linuxigd/gatedesc.xml");
+        try {
+            fake.start();
+            waitFor(() -> added.size() == 1);
+            UPnPDevice root = added.get(0);
+            assertEquals(0, root.getServiceCount());
+            UPnPService service = serviceOf(root);
+            assertEquals(1, root.getEmbeddedDeviceCount());
+            assertSame(root.getEmbeddedDevice(0), service.getDevice());
+            waitFor(service::isAvailable);
+
+            assertEquals(2, service.getActionCount());
+            UPnPAction set = service.getAction("setconnectiontype");
+            List<UPnPActionArgument> arguments = new ArrayList<>();
+            assertEquals(1, set.getArgumentList(arguments));
+            assertTrue(arguments.get(0).isIn());
+            assertSame(service.getStateVariable("ConnectionType"), arguments.get(0).getStateVariable());
+            arguments.clear();
+            service.getAction("GetExternalIPAddress").getArgumentList(arguments);
+            assertTrue(arguments.get(0).isOut());
+            assertNull(service.getAction("NoSuchAction"));
+
+            UPnPStateVariable type = service.getStateVariable("ConnectionType");
+            UPnPStateVariable status = service.getStateVariable("ConnectionStatus");
+            UPnPStateVariable address = service.getStateVariable("ExternalIPAddress");
+            assertFalse(type.isSendEvents());
+            assertTrue(status.isSendEvents());
+            assertFalse(status.isMulticast());
+            assertTrue(address.isMulticast());
+            List<String> allowed = new ArrayList<>();
+            assertEquals(2, status.getAllowedValues(allowed));
+            assertEquals("[Connected, Disconnected]", allowed.toString());
+            assertEquals(0, type.getAllowedValues(allowed));
+        } finally {
+            fake.stop();
+        }
+    }
+
+    @Test
+    public void invokeActionPostsTheEnvelopeAndHandsOnAnyResponse() throws Exception {
+        UPnPService service = discoverPeer();
+        Recorder recorder = new Recorder();
+        peer.replies.add("200 OK");
+        peer.replies.add("500 Internal Server Error");
+        upnp.invokeAction(service.getAction("SetConnectionType"), StringUtil.map("NewConnectionType", "IP_Routed", "Second", "2"), recorder);
+
+        HttpHeader request = peer.next();
+        assertEquals("POST /etc/linuxigd/gateconnSCPD.ctl HTTP/1.1", request.getFirstLine());
+        assertEquals("\"" + WAN_IP + "#SetConnectionType\"", request.getValue("SOAPACTION"));
+        assertEquals("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n"
+                + "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">"
+                + "<s:Body><u:SetConnectionType xmlns:u=\"" + WAN_IP + "\">"
+                + "<NewConnectionType>IP_Routed</NewConnectionType><Second>2</Second>"
+                + "</u:SetConnectionType></s:Body></s:Envelope>", peer.bodies.get(0));
+        assertEquals(200, recorder.next());
+
+        upnp.invokeAction(service.getAction("SetConnectionType"), new StringMap(), recorder);
+        assertEquals(500, recorder.next());
+    }
+
+    @Test
+    public void subscribeKeepsTheSidAndNotifiesReachTheListeners() throws Exception {
+        UPnPService service = discoverPeer();
+        List<EventMessageReceiver.EventMessage> events = new CopyOnWriteArrayList<>();
+        upnp.registerEventingListener(events::add);
+        peer.replies.add("200 OK|SID: uuid:sub-1");
+        upnp.subscribe(service, 1800, new Recorder());
+
+        HttpHeader request = peer.next();
+        assertEquals("SUBSCRIBE /etc/linuxigd/gateconnSCPD.evt HTTP/1.1", request.getFirstLine());
+        assertEquals("upnp:event", request.getValue("NT"));
+        assertEquals("Second-1800", request.getValue("TIMEOUT"));
+        String path = "/75802409-bccb-40e7-8e6c-fa095ecce13f/urn%3Aschemas-upnp-org%3Aservice%3AWANIPConnection%3A1";
+        assertEquals("<http://" + NetworkUtil.getIPAddress(true) + ":8081" + path + ">", request.getValue("CALLBACK"));
+        waitFor(() -> "uuid:sub-1".equals(service.getSid()));
+
+        assertEquals("HTTP/1.1 200 OK", sendNotify(path));
+        waitFor(() -> !events.isEmpty());
+        assertSame(service, events.get(0).service);
+        assertEquals("<e:propertyset/>", events.get(0).content);
+
+        assertTrue(sendNotify("/unknown/path").startsWith("HTTP/1.1 4"));
+        Thread.sleep(200);
+        assertEquals(1, events.size());
+    }
+
+    /** Sends a NOTIFY with a chunked body to the event receiver; returns the status line. */
+    private static String sendNotify(String path) throws IOException {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(NetworkUtil.getIPAddress(true), 8081), 5000);
+            OutputStream out = socket.getOutputStream();
+            out.write(("NOTIFY " + path + " HTTP/1.1\r\nNT: upnp:event\r\nNTS: upnp:propchange\r\nSID: uuid:sub-1\r\n"
+                    + "TRANSFER-ENCODING: chunked\r\n\r\n8\r\n<e:prope\r\n8\r\nrtyset/>\r\n0\r\n\r\n").getBytes());
+            socket.shutdownOutput();
+            String response = IOUtil.dumpInputStream(socket.getInputStream(), -1);
+            return response.substring(0, response.indexOf("\r\n"));
+        }
+    }
+
+    @Test
+    public void refusedOrSidlessSubscribeDropsTheCallback() throws Exception {
+        UPnPService service = discoverPeer();
+        peer.replies.add("412 Precondition Failed");
+        peer.replies.add("200 OK");
+        peer.replies.add("200 OK|SID: uuid:sub-2");
+        for (int i = 0; i < 3; i++) {
+            Recorder recorder = new Recorder();
+            upnp.subscribe(service, 300, recorder);
+            assertEquals("SUBSCRIBE /etc/linuxigd/gateconnSCPD.evt HTTP/1.1", peer.next().getFirstLine());
+            recorder.next();
+            Thread.sleep(100);
+        }
+        waitFor(() -> "uuid:sub-2".equals(service.getSid()));
+
+        // Now subscribed: another subscribe sends nothing.
+        peer.replies.add("200 OK");
+        upnp.subscribe(service, 300, null);
+        upnp.renewSubscribtion(service, 600, new Recorder());
+        HttpHeader renew = peer.next();
+        assertEquals("uuid:sub-2", renew.getValue("SID"));
+        assertEquals("Second-600", renew.getValue("TIMEOUT"));
+        assertNull(renew.getValue("NT"));
+        assertNull(renew.getValue("CALLBACK"));
+    }
+
+    @Test
+    public void unsubscribeClearsSidAndCallbackOnlyOn200() throws Exception {
+        UPnPService service = discoverPeer();
+        peer.replies.add("200 OK|SID: uuid:sub-3");
+        upnp.subscribe(service, 300, null);
+        peer.next();
+        waitFor(() -> service.getSid() != null);
+
+        peer.replies.add("412 Precondition Failed");
+        Recorder recorder = new Recorder();
+        upnp.unsubscribe(service, recorder);
+        HttpHeader request = peer.next();
+        assertEquals("UNSUBSCRIBE /etc/linuxigd/gateconnSCPD.evt HTTP/1.1", request.getFirstLine());
+        assertEquals("uuid:sub-3", request.getValue("SID"));
+        assertEquals(412, recorder.next());
+        assertEquals("uuid:sub-3", service.getSid());
+
+        peer.replies.add("200 OK");
+        upnp.unsubscribe(service, recorder);
+        peer.next();
+        assertEquals(200, recorder.next());
+        waitFor(() -> service.getSid() == null);
+        // The callback is gone too: subscribing again is allowed.
+        peer.replies.add("200 OK|SID: uuid:sub-4");
+        upnp.subscribe(service, 300, null);
+        assertEquals("SUBSCRIBE /etc/linuxigd/gateconnSCPD.evt HTTP/1.1", peer.next().getFirstLine());
+    }
+
+    @Test
+    public void trafficIsLoggedWithItsLevelAndTheHandlerIsTold() throws Exception {
+        UPnPService service = discoverPeer();
+        peer.replies.add("412 Precondition Failed");
+        Recorder recorder = new Recorder();
+        upnp.subscribe(service, 300, recorder);
+        recorder.next();
+
+        List<UPnPLogging.UPnPLog> logs = new ArrayList<>();
+        upnp.getUpnpLog(logs);
+        assertEquals(told, logs);
+        List<String> seen = new ArrayList<>();
+        for (UPnPLogging.UPnPLog log : logs) {
+            seen.add(log.getLevel() + " " + log.getTag() + " " + log.getSubTag());
+        }
+        assertTrue(seen.toString(), seen.containsAll(java.util.Arrays.asList(
+                "3 SSDP Notify", "3 UPnP Description", "3 UPnP SCPD", "3 UPnP Eventing", "0 UPnP Eventing")));
+    }
+
+    @Test
+    public void logDropsTheOldestEntryAtItsMaximum() {
+        UPnPLogging logging = new UPnPLogging(2);
+        List<String> told = new ArrayList<>();
+        logging.setLoggingEventHandler((l, log) -> told.add(log.getMessage()));
+        logging.logd(null, "t", "s", "one", null);
+        logging.loge(null, "t", "s", "two", null);
+        logging.logi(null, "t", "s", "three", null);
+        List<UPnPLogging.UPnPLog> logs = new ArrayList<>();
+        logging.getLogs(logs);
+        assertEquals(2, logs.size());
+        assertEquals("two", logs.get(0).getMessage());
+        assertEquals(UPnPLogging.LOG_LEVEL_ERROR, logs.get(0).getLevel());
+        assertEquals("[one, two, three]", told.toString());
+    }
+}
