@@ -16,10 +16,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
-    public void startShowsEmptyListActionBarMenuAndAd() {
+    public void startShowsEmptyListActionBarMenuAndAd() throws Exception {
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         Fragment pane = activity.getSupportFragmentManager().findFragmentById(R.id.pane1);
@@ -31,6 +36,8 @@ public class MainActivityTest {
         activity.onCreateOptionsMenu(menu.getMenu());
         assertNotNull(menu.getMenu().findItem(R.id.menu_about));
         assertTrue(activity.findViewById(R.id.adView) instanceof AdView);
+        Thread.sleep(500);
         controller.destroy();
+        assertEquals("[]", thrown.toString());
     }
 }
