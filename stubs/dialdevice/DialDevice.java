@@ -10,6 +10,9 @@
  */
 package dialdevice;
 
+import com.tj.app.diallauncher.base.common.http.HttpUtil;
+import com.tj.app.diallauncher.base.common.network.NetworkUtil;
+
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -17,15 +20,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
-import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
-import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -65,22 +65,11 @@ public class DialDevice {
     public static void main(String[] args) throws Exception {
         String[] appNames = new String[args.length - 2];
         System.arraycopy(args, 2, appNames, 0, appNames.length);
-        DialDevice device = new DialDevice(localAddress(), Integer.parseInt(args[0]), args[1], appNames);
+        DialDevice device = new DialDevice(NetworkUtil.getIPAddress(true), Integer.parseInt(args[0]), args[1], appNames);
         device.start();
         System.out.println("DIAL device stand-in at " + device.getLocation());
         Runtime.getRuntime().addShutdownHook(new Thread(device::stop));
         Thread.currentThread().join();
-    }
-
-    private static String localAddress() throws IOException {
-        for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-            for (InetAddress addr : Collections.list(nif.getInetAddresses())) {
-                if (addr instanceof Inet4Address && !addr.isLoopbackAddress()) {
-                    return addr.getHostAddress();
-                }
-            }
-        }
-        throw new IOException("no non-loopback IPv4 address");
     }
 
     public String getLocation() {
@@ -138,11 +127,11 @@ public class DialDevice {
         String parameter = apps.get(app);
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<service xmlns=\"urn:dial-multiscreen-org:schemas:dial\" dialVer=\"1.7\">\n"
-                + "  <name>" + escape(app) + "</name>\n"
+                + "  <name>" + HttpUtil.escapeXml(app) + "</name>\n"
                 + "  <options allowStop=\"true\"/>\n"
                 + "  <state>" + (parameter == null ? "stopped" : "running") + "</state>\n"
                 + (parameter == null ? "" : "  <link rel=\"run\" href=\"run\"/>\n"
-                        + "  <additionalData><parameter>" + escape(parameter) + "</parameter></additionalData>\n")
+                        + "  <additionalData><parameter>" + HttpUtil.escapeXml(parameter) + "</parameter></additionalData>\n")
                 + "</service>\n";
     }
 
@@ -230,7 +219,7 @@ public class DialDevice {
                 + "  <specVersion><major>1</major><minor>0</minor></specVersion>\n"
                 + "  <device>\n"
                 + "    <deviceType>urn:dial-multiscreen-org:device:dial:1</deviceType>\n"
-                + "    <friendlyName>" + escape(friendlyName) + "</friendlyName>\n"
+                + "    <friendlyName>" + HttpUtil.escapeXml(friendlyName) + "</friendlyName>\n"
                 + "    <manufacturer>Stand-in</manufacturer>\n"
                 + "    <modelName>DIAL device stand-in</modelName>\n"
                 + "    <UDN>uuid:" + uuid + "</UDN>\n"
@@ -263,10 +252,6 @@ public class DialDevice {
             }
         }
         return null;
-    }
-
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private static void close(ServerSocket socket) {
