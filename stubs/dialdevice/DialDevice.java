@@ -3,7 +3,8 @@
  * replacement that lets the app's jobs run against it on this machine. It answers SSDP M-SEARCH
  * for upnp:rootdevice and ssdp:all, announces itself with NOTIFY, serves its UPnP description
  * (with the Application-URL header), an icon and an SCPD, and runs DIAL's REST calls under /apps/
- * for the app names it is given, keeping each app's state and launch parameter.
+ * for the app names it is given, keeping each app's state and launch parameter. For tests it can
+ * answer a path late, give its icon as an absolute URL, and tells which requests it has seen.
  * In-process: new DialDevice(address, port, friendlyName, apps...).start(); as a command:
  *   java -cp target/classes dialdevice.DialDevice PORT FRIENDLY_NAME APP...
  * which serves on this machine's first non-loopback IPv4 address until it is stopped.
@@ -27,8 +28,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -43,6 +47,10 @@ public class DialDevice {
     /** App name to its launch parameter; null while the app is stopped. */
     private final Map<String, String> apps = new LinkedHashMap<>();
     private byte[] icon;
+    private boolean absoluteIconUrl;
+    /** Path prefix to the milliseconds its answers wait. */
+    private final Map<String, Long> delays = new ConcurrentHashMap<>();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
     private ServerSocket server;
     private MulticastSocket ssdp;
 
@@ -87,6 +95,21 @@ public class DialDevice {
     /** Leaves the icon out of the description, for a device that has none. */
     public synchronized void removeIcon() {
         icon = null;
+    }
+
+    /** Gives the icon's URL in the description as an absolute one. */
+    public synchronized void useAbsoluteIconUrl() {
+        absoluteIconUrl = true;
+    }
+
+    /** Answers requests whose path starts with pathPrefix after millis. */
+    public void delay(String pathPrefix, long millis) {
+        delays.put(pathPrefix, millis);
+    }
+
+    /** The request lines seen so far, "METHOD PATH". */
+    public List<String> requests() {
+        return requests;
     }
 
     public void start() throws IOException {
@@ -181,8 +204,14 @@ public class DialDevice {
             String length = header(request, "Content-Length");
             byte[] body = in.readNBytes(length == null ? 0 : Integer.parseInt(length));
             String[] line = request.substring(0, request.indexOf("\r\n")).split(" ");
+            requests.add(line[0] + " " + line[1]);
+            for (Map.Entry<String, Long> delay : delays.entrySet()) {
+                if (line[1].startsWith(delay.getKey())) {
+                    Thread.sleep(delay.getValue());
+                }
+            }
             respond(c.getOutputStream(), line[0], line[1], new String(body, StandardCharsets.UTF_8));
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // the client went away
         }
     }
@@ -224,7 +253,8 @@ public class DialDevice {
                 + "    <modelName>DIAL device stand-in</modelName>\n"
                 + "    <UDN>uuid:" + uuid + "</UDN>\n"
                 + (icon == null ? "" : "    <iconList><icon><mimetype>image/png</mimetype><width>120</width>"
-                        + "<height>40</height><depth>24</depth><url>/icon.png</url></icon></iconList>\n")
+                        + "<height>40</height><depth>24</depth><url>"
+                        + (absoluteIconUrl ? "http://" + host + ":" + port : "") + "/icon.png</url></icon></iconList>\n")
                 + "    <serviceList><service>\n"
                 + "      <serviceType>" + SERVICE_TYPE + "</serviceType>\n"
                 + "      <serviceId>urn:dial-multiscreen-org:serviceId:dial</serviceId>\n"

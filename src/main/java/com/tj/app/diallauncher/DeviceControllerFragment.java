@@ -68,6 +68,10 @@ public class DeviceControllerFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // A request still running when the view went posts after onDestroyView: drop it.
+            if (getView() == null) {
+                return;
+            }
             switch (msg.what) {
                 case UID_SET_HTML_RESPONSE:
                     responseText.setText(Html.fromHtml((String) msg.obj));
@@ -80,9 +84,7 @@ public class DeviceControllerFragment extends Fragment {
                     break;
 
                 case UID_SNACKBAR:
-                    // Needs getView() to be non-null. onDestroyView clears pending messages so
-                    // none arrive after the view is gone. An arg1 matching neither Snackbar length
-                    // shows an indefinite snackbar.
+                    // An arg1 matching neither Snackbar length shows an indefinite snackbar.
                     Snackbar.make(getView(), (String) msg.obj,
                             msg.arg1 == Snackbar.LENGTH_LONG ? Snackbar.LENGTH_LONG :
                                     (msg.arg1 == Snackbar.LENGTH_SHORT ? Snackbar.LENGTH_SHORT :
@@ -292,8 +294,8 @@ public class DeviceControllerFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Drop queued UI messages first so late responses never touch destroyed views. Then stop
-        // the clients that onCreateView started.
+        // Drop queued UI messages first; handleMessage drops those that come later, so late
+        // responses never touch destroyed views. Then stop the clients that onCreateView started.
         handler.removeCallbacksAndMessages(null);
         clients.stopWork();
     }
@@ -457,7 +459,7 @@ public class DeviceControllerFragment extends Fragment {
                 edit.setPadding(px, px, px, px);
                 dialog.setView(edit);
 
-                dialog.setPositiveButton("CLose", new DialogInterface.OnClickListener() {
+                dialog.setPositiveButton("Close", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();

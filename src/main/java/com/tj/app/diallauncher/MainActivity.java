@@ -69,6 +69,11 @@ public class MainActivity extends AppCompatActivity implements DeviceListFragmen
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
+            // onDestroy nulls iconLoader: a request still in flight may post after it, and its
+            // message must not reach the destroyed views.
+            if (iconLoader == null) {
+                return;
+            }
             switch (msg.what){
                 case UID_REFRESH_DEVICE_LIST:
                     refreshDeviceList();
@@ -229,8 +234,7 @@ public class MainActivity extends AppCompatActivity implements DeviceListFragmen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Pending messages are dropped first, since a queued refresh would call iconLoader after
-        // it is nulled below.
+        // Pending messages are dropped first; later ones find iconLoader null and are ignored.
         handler.removeCallbacksAndMessages(null);
         stopNetworkMessageThread();
         iconLoader.quit();

@@ -3,6 +3,7 @@ package com.tj.app.diallauncher;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -10,6 +11,10 @@ import android.widget.TextView;
 
 import com.tj.app.diallauncher.base.common.network.NetworkUtil;
 import com.tj.app.diallauncher.data.UPnPDeviceListSingleton;
+import com.tj.app.diallauncher.ssdp.OnSSDPPacketHandler;
+import com.tj.app.diallauncher.ssdp.SSDPPacket;
+import com.tj.app.diallauncher.upnp.UPnPBlackHole;
+import com.tj.app.diallauncher.upnp.UPnPConstants;
 import com.tj.app.diallauncher.upnp.UPnPDevice;
 
 import org.junit.After;
@@ -18,9 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import dialdevice.DialDevice;
 
@@ -41,16 +50,15 @@ public abstract class AppTestBase {
         activity = controller.get();
     }
 
-    protected DialDevice startTv(String name, String... apps) throws Exception {
+    protected DialDevice newTv(String name, String... apps) throws Exception {
         tv = new DialDevice(NetworkUtil.getIPAddress(true), 8090, name, apps);
-        tv.start();
         return tv;
     }
 
-    /** Starts both and waits for the stand-in's row. */
+    /** Starts the stand-in, then the app, whose M-SEARCH finds it; waits for its row. */
     protected void startAppWithTv() throws Exception {
+        newTv("Living Room TV", "YouTube").start();
         startApp();
-        startTv("Living Room TV", "YouTube");
         waitFor(() -> rows().size() == 1);
     }
 
@@ -74,6 +82,39 @@ public abstract class AppTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Waits, without running the main looper, until the Handler in owner's field "handler" has a
+     * message what queued.
+     */
+    protected static void waitForQueued(Object owner, int what) throws Exception {
+        Field field = owner.getClass().getDeclaredField("handler");
+        field.setAccessible(true);
+        Handler handler = (Handler) field.get(owner);
+        long end = System.currentTimeMillis() + 10000;
+        while (!handler.hasMessages(what)) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Sends M-SEARCH probes until the SSDP receiver of upnp, which binds on its own thread, hears one. */
+    protected static void waitUntilListening(UPnPBlackHole upnp) throws Exception {
+        final List<SSDPPacket> heard = new CopyOnWriteArrayList<>();
+        OnSSDPPacketHandler probeHandler = heard::add;
+        upnp.registerOnSSDPPacketHandler(probeHandler);
+        final byte[] probe = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\n"
+                + "MX: 1\r\nST: urn:test:probe\r\n\r\n").getBytes();
+        try (DatagramSocket socket = new DatagramSocket()) {
+            waitFor(() -> {
+                socket.send(new DatagramPacket(probe, probe.length, UPnPConstants.getBroadcastAddress()));
+                return !heard.isEmpty();
+            });
+        }
+        upnp.unregisterOnSSDPPacketHandler(probeHandler);
     }
 
     protected RecyclerView list() {

@@ -16,6 +16,8 @@ import android.text.style.StyleSpan;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.tj.app.diallauncher.data.UPnPDeviceListSingleton;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -92,6 +94,24 @@ public class ControllerTest extends AppTestBase {
     }
 
     @Test
+    public void aResponseAfterBackTouchesNoDestroyedView() throws Exception {
+        openController();
+        tv.delay("/apps/", 1000);
+        view(R.id.appNameEdit).setText("YouTube");
+        activity.findViewById(R.id.statusButton).performClick();
+        waitFor(() -> tv.requests().contains("GET /apps/YouTube"));
+        DeviceControllerFragment controller = (DeviceControllerFragment)
+                activity.getSupportFragmentManager().findFragmentById(R.id.pane1);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // UID_TOAST, posted when the late response comes in.
+        waitForQueued(controller, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void unreachableDeviceToastsAnError() throws Exception {
         openController();
         tv.stop();
@@ -150,6 +170,7 @@ public class ControllerTest extends AppTestBase {
         assertEquals("HTTP/1.1 200 OK", copy.getText().toString());
         assertTrue(copy.isTextSelectable());
         assertNull(copy.getKeyListener());
+        assertEquals("Close", latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     }
 
     @Test
@@ -168,8 +189,12 @@ public class ControllerTest extends AppTestBase {
     }
 
     @Test
-    public void backOnTheListAsksAndOnlyYesFinishes() throws Exception {
+    public void backOnTheListAsksAndOnlyYesFinishesAndThenNoEventReachesTheViews() throws Exception {
+        // The description answers 2 s after the search reply: Exit comes in between.
+        newTv("Living Room TV", "YouTube").delay("/dd.xml", 2000);
+        tv.start();
         startApp();
+        waitFor(() -> tv.requests().contains("GET /dd.xml"));
         activity.onBackPressed();
         AlertDialog dialog = latestDialog();
         assertEquals("Exit", shadowOf(dialog).getTitle().toString());
@@ -180,5 +205,12 @@ public class ControllerTest extends AppTestBase {
         activity.onBackPressed();
         click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
+
+        controller.pause().stop().destroy();
+        controller = null;
+        // UID_REFRESH_DEVICE_LIST, posted when the late description comes in.
+        waitForQueued(activity, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(UPnPDeviceListSingleton.getInstance().getDevices().isEmpty());
     }
 }

@@ -29,7 +29,7 @@ import java.util.List;
 public class DiscoveryTest extends AppTestBase {
     @Test
     public void startSearchesAndTheReplyBecomesARow() throws Exception {
-        startTv("Living Room TV", "YouTube");
+        newTv("Living Room TV", "YouTube").start();
         startApp();
         waitFor(() -> rows().size() == 1);
         assertEquals("Living Room TV | " + tv.getApplicationUrl(), rows().get(0));
@@ -38,17 +38,26 @@ public class DiscoveryTest extends AppTestBase {
     @Test
     public void rowShowsTheIconScaledTo32dpHighAndAtMostTwiceAsWide() throws Exception {
         startAppWithTv();
-        waitFor(() -> iconOfFirstRow() instanceof BitmapDrawable);
-        Bitmap shown = ((BitmapDrawable) iconOfFirstRow()).getBitmap();
+        waitFor(() -> shownIcon() != null);
         // 120x40 scales to 96x32 at mdpi, capped at 64.
-        assertEquals(32, shown.getHeight());
-        assertEquals(64, shown.getWidth());
+        assertEquals(32, shownIcon().getHeight());
+        assertEquals(64, shownIcon().getWidth());
+    }
+
+    @Test
+    public void anAbsoluteIconUrlIsFetchedAsItIs() throws Exception {
+        newTv("Living Room TV", "YouTube").useAbsoluteIconUrl();
+        tv.start();
+        startApp();
+        waitFor(() -> shownIcon() != null);
+        assertTrue(tv.requests().contains("GET /icon.png"));
     }
 
     @Test
     public void deviceWithoutIconsShowsThePlaceholder() throws Exception {
+        newTv("Kitchen TV", "YouTube").removeIcon();
+        tv.start();
         startApp();
-        startTv("Kitchen TV", "YouTube").removeIcon();
         waitFor(() -> rows().size() == 1);
         assertEquals(R.drawable.device_icon, shadowOf(iconOfFirstRow()).getCreatedFromResId());
     }
@@ -56,8 +65,11 @@ public class DiscoveryTest extends AppTestBase {
     @Test
     public void byebyeRemovesTheRowAndPullingDownFindsItAgain() throws Exception {
         startAppWithTv();
-        tv.announce("ssdp:byebye");
-        waitFor(() -> rows().isEmpty());
+        // Sent again until seen, as a device repeats its NOTIFYs.
+        waitFor(() -> {
+            tv.announce("ssdp:byebye");
+            return rows().isEmpty();
+        });
 
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.refresh);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -72,8 +84,10 @@ public class DiscoveryTest extends AppTestBase {
     public void updateFetchesTheDescriptionAgain() throws Exception {
         startAppWithTv();
         UPnPDevice before = UPnPDeviceListSingleton.getInstance().getDevices().get(0);
-        tv.announce("ssdp:update");
-        waitFor(() -> UPnPDeviceListSingleton.getInstance().getDevices().get(0) != before);
+        waitFor(() -> {
+            tv.announce("ssdp:update");
+            return UPnPDeviceListSingleton.getInstance().getDevices().get(0) != before;
+        });
         assertEquals(before.getUuid(), UPnPDeviceListSingleton.getInstance().getDevices().get(0).getUuid());
         assertEquals(1, rows().size());
     }
@@ -103,7 +117,7 @@ public class DiscoveryTest extends AppTestBase {
         upnp.start();
         FakeDevice fake = new FakeDevice(RuntimeEnvironment.getApplication(), "/etc/linuxigd/gatedesc.xml");
         try {
-            Thread.sleep(200);
+            waitUntilListening(upnp);
             assertTrue(fake.start());
             waitFor(() -> events.contains("added Fake Gateway"));
             waitFor(() -> UPnPDeviceListSingleton.getInstance().getDevices().isEmpty());
@@ -114,6 +128,13 @@ public class DiscoveryTest extends AppTestBase {
             fake.stop();
             upnp.stop();
         }
+    }
+
+    /** The first row's icon when it is a fetched one, not the placeholder. */
+    private Bitmap shownIcon() {
+        android.graphics.drawable.Drawable icon = iconOfFirstRow();
+        return icon instanceof BitmapDrawable && shadowOf(icon).getCreatedFromResId() != R.drawable.device_icon
+                ? ((BitmapDrawable) icon).getBitmap() : null;
     }
 
     private android.graphics.drawable.Drawable iconOfFirstRow() {

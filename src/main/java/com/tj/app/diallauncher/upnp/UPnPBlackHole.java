@@ -763,10 +763,10 @@ public class UPnPBlackHole {
         // new request is pending.
         service.setSid(null);
         
-        // A null event URL sends nothing, and the caller's handler is never called.
+        // No event URL sends nothing, and the caller's handler is never called.
         String uri = service.getEventSubUrl();
         logger.d(TAG, "URI:%s", uri);
-        if(uri != null) {
+        if(!TextUtils.isEmpty(uri)) {
             HttpUrl targetUrl = service.getDevice().getSsdpMessage().getUrl();
             StringMap fields = new StringMap();
             fields.put("NT", "upnp:event");
@@ -812,6 +812,8 @@ public class UPnPBlackHole {
                 }
                 @Override
                 public void onError(SocketAddress target, Throwable tr) {
+                    // An unreachable device drops the callback too.
+                    eventReceiver.removeCallback(getContext());
                 }
             };
             handler.wrap(outerHandler);

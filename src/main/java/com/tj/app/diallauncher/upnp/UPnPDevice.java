@@ -255,7 +255,10 @@ public class UPnPDevice extends Props {
 	public String manipulateUrl(String pathname) {
 		String result = "";
 		HttpUrl url = getUrl();
-		if (url != null) {
+		if (pathname.startsWith("http://") || pathname.startsWith("https://")) {
+			// an absolute address stays as it is
+			result = pathname;
+		} else if (url != null) {
 			String path = pathname;
 			if (!path.startsWith("/")) {
 				path = "/" + path;

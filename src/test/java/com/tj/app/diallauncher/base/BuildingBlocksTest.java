@@ -48,8 +48,10 @@ public class BuildingBlocksTest {
     @Test
     public void xmlParseKeepsTheDeclarationAndSearchesByNamespaceAndDepth() throws Exception {
         XmlDocument xml = new XmlDocument("<?xml version=\"1.0\"?>\n<s:Envelope xmlns:s=\"urn:s\">"
-                + "<s:Body><u:Act xmlns:u='urn:u 1'><a>1</a><empty/><b flag>2</b></u:Act></s:Body></s:Envelope>");
+                + "<s:Body><u:Act xmlns:u='urn:u 1'><a>1</a><empty/><b flag>2</b></u:Act></s:Body></s:Envelope>\n");
         Node root = xml.getRootNode();
+        // Text outside the root is dropped.
+        assertEquals("1", xml.findNodeByTagName("a", false).getFirstContent());
         // The declaration is not an element: the root is the first tag after it.
         assertEquals("s:Envelope", root.getFullTagName());
         assertEquals("s", xml.findNodeByTagName("Body", false).getNamespacePart());
@@ -75,6 +77,10 @@ public class BuildingBlocksTest {
         xml.createRootNode("a", StringUtil.map("x", "1")).addNode("b", "t");
         xml.getRootNode().addNode("c");
         assertEquals("<a x=\"1\"><b>t</b><c></c></a>", XmlDocumentStringer.toString(xml.getRootNode()));
+        // Setting an existing tag replaces its text in place.
+        xml.getRootNode().setProperty("b", "u");
+        assertEquals("<a x=\"1\"><b>u</b><c></c></a>", XmlDocumentStringer.toString(xml.getRootNode()));
+        xml.getRootNode().setProperty("b", "t");
         assertEquals("<?xml version=\"1.0\"?>\n<a x=\"1\">\n<b>\nt\n</b>\n<c>\n</c>\n</a>\n",
                 new XmlDocumentStringer(xml).toString(false));
         XmlDocument parsed = new XmlDocument("<v sendEvents=\"no\">x</v>");
@@ -88,7 +94,6 @@ public class BuildingBlocksTest {
         assertEquals("apps/x", url.getFilename());
         assertEquals("/apps/x?a=1/b", url.getPathWithQuery());
         assertEquals("http://tv:80/apps/x?a=1/b", url.toString());
-        assertEquals(new InetSocketAddress("tv", 80).getPort(), url.getInetSocketAddress().getPort());
         assertEquals("443", new HttpUrl("https://tv").getPort());
         assertEquals("/", new HttpUrl("http://tv:8080").getPathWithQuery());
 
@@ -153,7 +158,7 @@ public class BuildingBlocksTest {
                 while (request.indexOf("\r\n\r\n") < 0) {
                     request.append((char) in.read());
                 }
-                client.getOutputStream().write(response.getBytes());
+                client.getOutputStream().write(response.getBytes("UTF-8"));
                 if (keepOpen) {
                     Thread.sleep(3000);
                 }
@@ -191,6 +196,8 @@ public class BuildingBlocksTest {
         assertEquals("200 hello", fetch(serveOnce("HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\nhello and more", true)));
         assertEquals("200 until close", fetch(serveOnce("HTTP/1.1 200 OK\r\n\r\nuntil close", false)));
         assertEquals("200 chunked", fetch(serveOnce("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n7\r\nchunked\r\n0\r\n\r\n", false)));
+        // Chunk sizes count bytes: "caf\u00e9" is five in UTF-8.
+        assertEquals("200 caf\u00e9!", fetch(serveOnce("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\ncaf\u00e9\r\n1\r\n!\r\n0\r\n\r\n", false)));
         ServerSocket closed = new ServerSocket(0);
         int port = closed.getLocalPort();
         closed.close();

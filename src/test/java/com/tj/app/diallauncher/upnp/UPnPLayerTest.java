@@ -15,6 +15,7 @@ import com.tj.app.diallauncher.base.common.io.IOUtil;
 import com.tj.app.diallauncher.base.common.network.NetworkUtil;
 import com.tj.app.diallauncher.base.common.text.StringMap;
 import com.tj.app.diallauncher.base.common.text.StringUtil;
+import com.tj.app.diallauncher.base.common.xml.Node;
 import com.tj.app.diallauncher.upnp.event.EventMessageReceiver;
 import com.tj.app.diallauncher.upnp.logging.UPnPLogging;
 import com.tj.app.diallauncher.upnp.test.FakeDevice;
@@ -26,19 +27,19 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetSocketAddress;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 /** UPnPBlackHole's jobs for callers, against FakeDevice or a recording peer on this machine. */
@@ -55,7 +56,7 @@ public class UPnPLayerTest extends AppTestBase {
      */
     private static class Peer implements HttpServer.HttpRequestHandler, HttpServer.ServerHandler {
         final HttpServer server = new HttpServer(this);
-        final CountDownLatch started = new CountDownLatch(1);
+        final Semaphore started = new Semaphore(0);
         final BlockingQueue<HttpHeader> requests = new LinkedBlockingQueue<>();
         final List<String> bodies = new CopyOnWriteArrayList<>();
         final ConcurrentLinkedQueue<String> replies = new ConcurrentLinkedQueue<>();
@@ -84,7 +85,7 @@ public class UPnPLayerTest extends AppTestBase {
         }
 
         public void onStart(HttpServer server) {
-            started.countDown();
+            started.release();
         }
 
         public void onStop(HttpServer server) {
@@ -104,8 +105,7 @@ public class UPnPLayerTest extends AppTestBase {
         });
         upnp.getUpnpLogging().setLoggingEventHandler((logging, log) -> told.add(log));
         upnp.start();
-        waitFor(upnp::isRunning);
-        Thread.sleep(100);
+        waitUntilListening(upnp);
     }
 
     @After
@@ -117,7 +117,7 @@ public class UPnPLayerTest extends AppTestBase {
     /** Announces the peer with FakeDevice's description and waits for its embedded service's SCPD. */
     private UPnPService discoverPeer() throws Exception {
         peer.server.start(8099, peer);
-        assertTrue(peer.started.await(5, TimeUnit.SECONDS));
+        assertTrue(peer.started.tryAcquire(5, TimeUnit.SECONDS));
         byte[] notify = ("NOTIFY * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nNT: upnp:rootdevice\r\nNTS: ssdp:alive\r\n"
                 + "USN: uuid:75802409-bccb-40e7-8e6c-fa095ecce13e::upnp:rootdevice\r\nLOCATION: http://"
                 + NetworkUtil.getIPAddress(true) + ":8099/etc/linuxigd/gatedesc.xml\r\n\r\n").getBytes();
@@ -233,47 +233,89 @@ public class UPnPLayerTest extends AppTestBase {
         assertEquals("<http://" + NetworkUtil.getIPAddress(true) + ":8081" + path + ">", request.getValue("CALLBACK"));
         waitFor(() -> "uuid:sub-1".equals(service.getSid()));
 
-        assertEquals("HTTP/1.1 200 OK", sendNotify(path));
+        String chunked = "TRANSFER-ENCODING: chunked\r\n\r\n8\r\n<e:prope\r\n8\r\nrtyset/>\r\n0\r\n\r\n";
+        assertEquals("HTTP/1.1 200 OK", sendNotify(path, chunked));
         waitFor(() -> !events.isEmpty());
         assertSame(service, events.get(0).service);
         assertEquals("<e:propertyset/>", events.get(0).content);
 
-        assertTrue(sendNotify("/unknown/path").startsWith("HTTP/1.1 4"));
-        Thread.sleep(200);
-        assertEquals(1, events.size());
+        // Content-Length counts bytes: the listener is told while the sender keeps the connection.
+        try (Socket open = notify(path, "CONTENT-LENGTH: 12\r\n\r\n<e>caf\u00e9</e>")) {
+            waitFor(() -> events.size() == 2);
+            assertEquals("<e>caf\u00e9</e>", events.get(1).content);
+        }
+
+        // An unknown path is answered only after it was turned away.
+        assertTrue(sendNotify("/unknown/path", chunked).startsWith("HTTP/1.1 4"));
+        assertEquals(2, events.size());
     }
 
-    /** Sends a NOTIFY with a chunked body to the event receiver; returns the status line. */
-    private static String sendNotify(String path) throws IOException {
-        try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress(NetworkUtil.getIPAddress(true), 8081), 5000);
-            OutputStream out = socket.getOutputStream();
-            out.write(("NOTIFY " + path + " HTTP/1.1\r\nNT: upnp:event\r\nNTS: upnp:propchange\r\nSID: uuid:sub-1\r\n"
-                    + "TRANSFER-ENCODING: chunked\r\n\r\n8\r\n<e:prope\r\n8\r\nrtyset/>\r\n0\r\n\r\n").getBytes());
+    /** Sends a NOTIFY to the event receiver, once it listens; the socket stays open. */
+    private static Socket notify(String path, String headersAndBody) throws Exception {
+        Socket[] socket = new Socket[1];
+        waitFor(() -> {
+            try {
+                socket[0] = new Socket(NetworkUtil.getIPAddress(true), 8081);
+                return true;
+            } catch (ConnectException notYet) {
+                return false;
+            }
+        });
+        socket[0].getOutputStream().write(("NOTIFY " + path + " HTTP/1.1\r\nNT: upnp:event\r\nNTS: upnp:propchange\r\n"
+                + "SID: uuid:sub-1\r\n" + headersAndBody).getBytes(StandardCharsets.UTF_8));
+        return socket[0];
+    }
+
+    /** Sends a whole NOTIFY; returns the status line. */
+    private static String sendNotify(String path, String headersAndBody) throws Exception {
+        try (Socket socket = notify(path, headersAndBody)) {
             socket.shutdownOutput();
             String response = IOUtil.dumpInputStream(socket.getInputStream(), -1);
             return response.substring(0, response.indexOf("\r\n"));
         }
     }
 
+    /** How many SUBSCRIBE requests have gone out: each is logged as it is sent. */
+    private int subscribesSent() {
+        int sent = 0;
+        for (UPnPLogging.UPnPLog log : told) {
+            sent += "Subscribe".equals(log.getDescription()) ? 1 : 0;
+        }
+        return sent;
+    }
+
+    /** Subscribes until one SUBSCRIBE goes out: a callback still assigned refuses the others. */
+    private void subscribeOnce(UPnPService service) throws Exception {
+        int sent = subscribesSent();
+        waitFor(() -> {
+            upnp.subscribe(service, 300, null);
+            return subscribesSent() > sent;
+        });
+    }
+
     @Test
-    public void refusedOrSidlessSubscribeDropsTheCallback() throws Exception {
+    public void noEventUrlSendsNothingAndARefusedOrSidlessSubscribeDropsTheCallback() throws Exception {
         UPnPService service = discoverPeer();
+        Node eventSubUrl = service.getServiceNode().findNodeByTagName("eventSubURL", true, 1);
+        String url = eventSubUrl.getFirstContent();
+        eventSubUrl.clearChildren();
+        upnp.subscribe(service, 300, null);
+        assertEquals(0, subscribesSent());
+        eventSubUrl.addChild(url);
+
         peer.replies.add("412 Precondition Failed");
         peer.replies.add("200 OK");
         peer.replies.add("200 OK|SID: uuid:sub-2");
         for (int i = 0; i < 3; i++) {
-            Recorder recorder = new Recorder();
-            upnp.subscribe(service, 300, recorder);
+            subscribeOnce(service);
             assertEquals("SUBSCRIBE /etc/linuxigd/gateconnSCPD.evt HTTP/1.1", peer.next().getFirstLine());
-            recorder.next();
-            Thread.sleep(100);
         }
         waitFor(() -> "uuid:sub-2".equals(service.getSid()));
 
         // Now subscribed: another subscribe sends nothing.
-        peer.replies.add("200 OK");
         upnp.subscribe(service, 300, null);
+        assertEquals(3, subscribesSent());
+        peer.replies.add("200 OK");
         upnp.renewSubscribtion(service, 600, new Recorder());
         HttpHeader renew = peer.next();
         assertEquals("uuid:sub-2", renew.getValue("SID"));
@@ -283,7 +325,7 @@ public class UPnPLayerTest extends AppTestBase {
     }
 
     @Test
-    public void unsubscribeClearsSidAndCallbackOnlyOn200() throws Exception {
+    public void unsubscribeClearsSidAndCallbackOnlyOn200AndAFailedSubscribeDropsItsCallback() throws Exception {
         UPnPService service = discoverPeer();
         peer.replies.add("200 OK|SID: uuid:sub-3");
         upnp.subscribe(service, 300, null);
@@ -304,29 +346,33 @@ public class UPnPLayerTest extends AppTestBase {
         peer.next();
         assertEquals(200, recorder.next());
         waitFor(() -> service.getSid() == null);
-        // The callback is gone too: subscribing again is allowed.
-        peer.replies.add("200 OK|SID: uuid:sub-4");
-        upnp.subscribe(service, 300, null);
-        assertEquals("SUBSCRIBE /etc/linuxigd/gateconnSCPD.evt HTTP/1.1", peer.next().getFirstLine());
+
+        // The callback is gone too: subscribing again is allowed. The device can't be reached
+        // now, and that failure drops the callback again.
+        peer.server.stop();
+        subscribeOnce(service);
+        subscribeOnce(service);
     }
 
     @Test
     public void trafficIsLoggedWithItsLevelAndTheHandlerIsTold() throws Exception {
         UPnPService service = discoverPeer();
         peer.replies.add("412 Precondition Failed");
-        Recorder recorder = new Recorder();
-        upnp.subscribe(service, 300, recorder);
-        recorder.next();
+        upnp.subscribe(service, 300, null);
 
+        List<String> seen = new CopyOnWriteArrayList<>();
+        waitFor(() -> {
+            seen.clear();
+            for (UPnPLogging.UPnPLog log : told) {
+                seen.add(log.getLevel() + " " + log.getTag() + " " + log.getSubTag());
+            }
+            return seen.contains("0 UPnP Eventing");
+        });
+        assertTrue(seen.toString(), seen.containsAll(java.util.Arrays.asList(
+                "3 SSDP Notify", "3 UPnP Description", "3 UPnP SCPD", "3 UPnP Eventing")));
         List<UPnPLogging.UPnPLog> logs = new ArrayList<>();
         upnp.getUpnpLog(logs);
         assertEquals(told, logs);
-        List<String> seen = new ArrayList<>();
-        for (UPnPLogging.UPnPLog log : logs) {
-            seen.add(log.getLevel() + " " + log.getTag() + " " + log.getSubTag());
-        }
-        assertTrue(seen.toString(), seen.containsAll(java.util.Arrays.asList(
-                "3 SSDP Notify", "3 UPnP Description", "3 UPnP SCPD", "3 UPnP Eventing", "0 UPnP Eventing")));
     }
 
     @Test

@@ -272,12 +272,13 @@ public class MultipleHttpClientManager {
                     }
                 }
                 try {
-                	// The body is decoded as UTF-8 before de-chunking, so chunk sizes are counted
-                	// on the decoded string.
-                	content = new String(baos.toByteArray(), "UTF-8");
+                	// Chunk sizes count bytes: the chunks are taken apart on the bytes (one
+                	// ISO-8859-1 char each), then the body is decoded as UTF-8.
+                	content = new String(baos.toByteArray(), "ISO-8859-1");
                 	if (header.isChunked()) {
                 		content = HttpDecoder.decodeChunked(content);
                 	}
+                	content = new String(content.getBytes("ISO-8859-1"), "UTF-8");
                 	handler.responseHandler.onResponse(
                 			socket.getRemoteSocketAddress()
                 			, new HttpHeader(header)

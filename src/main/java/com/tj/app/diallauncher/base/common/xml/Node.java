@@ -33,9 +33,9 @@ public class Node extends Props {
 			node.clearChildren();
 		}else{
 			node = new Node(key);
+			addChild(node);
 		}
 		node.addChild(value);
-		addChild(node);
 	}
 
 	@Override

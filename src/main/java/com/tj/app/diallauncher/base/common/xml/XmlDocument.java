@@ -237,10 +237,10 @@ public class XmlDocument {
 					content.append(c) ;
 
 					// Text is flushed as one child when the next character is '<' or the input
-					// ends. While no element is open it keeps accumulating, so text before the
-					// root joins the root's first text.
-					if((n < xml.length()-1 && xml.charAt(n+1) != '<')
-							|| node == null) {
+					// ends. Text outside the root element is dropped.
+					if(node == null) {
+						content.setLength(0) ;
+					}else if(n < xml.length()-1 && xml.charAt(n+1) != '<') {
 					}else{
 						String ct = content.toString() ;
 						node.addChild(new Element(ct));
