@@ -74,12 +74,18 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        waitFor(condition, true);
+    }
+
+    private static void waitFor(Callable<Boolean> condition, boolean runMainLooper) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            if (runMainLooper) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             Thread.sleep(20);
         }
     }
@@ -92,13 +98,7 @@ public abstract class AppTestBase {
         Field field = owner.getClass().getDeclaredField("handler");
         field.setAccessible(true);
         Handler handler = (Handler) field.get(owner);
-        long end = System.currentTimeMillis() + 10000;
-        while (!handler.hasMessages(what)) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-        }
+        waitFor(() -> handler.hasMessages(what), false);
     }
 
     /** Sends M-SEARCH probes until the SSDP receiver of upnp, which binds on its own thread, hears one. */

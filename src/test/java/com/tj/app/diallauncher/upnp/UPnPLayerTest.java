@@ -38,8 +38,8 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 /** UPnPBlackHole's jobs for callers, against FakeDevice or a recording peer on this machine. */
@@ -56,7 +56,7 @@ public class UPnPLayerTest extends AppTestBase {
      */
     private static class Peer implements HttpServer.HttpRequestHandler, HttpServer.ServerHandler {
         final HttpServer server = new HttpServer(this);
-        final Semaphore started = new Semaphore(0);
+        final CountDownLatch started = new CountDownLatch(1);
         final BlockingQueue<HttpHeader> requests = new LinkedBlockingQueue<>();
         final List<String> bodies = new CopyOnWriteArrayList<>();
         final ConcurrentLinkedQueue<String> replies = new ConcurrentLinkedQueue<>();
@@ -85,7 +85,7 @@ public class UPnPLayerTest extends AppTestBase {
         }
 
         public void onStart(HttpServer server) {
-            started.release();
+            started.countDown();
         }
 
         public void onStop(HttpServer server) {
@@ -117,7 +117,7 @@ public class UPnPLayerTest extends AppTestBase {
     /** Announces the peer with FakeDevice's description and waits for its embedded service's SCPD. */
     private UPnPService discoverPeer() throws Exception {
         peer.server.start(8099, peer);
-        assertTrue(peer.started.tryAcquire(5, TimeUnit.SECONDS));
+        assertTrue(peer.started.await(5, TimeUnit.SECONDS));
         byte[] notify = ("NOTIFY * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nNT: upnp:rootdevice\r\nNTS: ssdp:alive\r\n"
                 + "USN: uuid:75802409-bccb-40e7-8e6c-fa095ecce13e::upnp:rootdevice\r\nLOCATION: http://"
                 + NetworkUtil.getIPAddress(true) + ":8099/etc/linuxigd/gatedesc.xml\r\n\r\n").getBytes();
@@ -359,20 +359,18 @@ public class UPnPLayerTest extends AppTestBase {
         UPnPService service = discoverPeer();
         peer.replies.add("412 Precondition Failed");
         upnp.subscribe(service, 300, null);
+        // The refusal is logged after the response is handed on.
+        waitFor(() -> told.stream().anyMatch(log -> log.getLevel() == 0 && "Eventing".equals(log.getSubTag())));
 
-        List<String> seen = new CopyOnWriteArrayList<>();
-        waitFor(() -> {
-            seen.clear();
-            for (UPnPLogging.UPnPLog log : told) {
-                seen.add(log.getLevel() + " " + log.getTag() + " " + log.getSubTag());
-            }
-            return seen.contains("0 UPnP Eventing");
-        });
-        assertTrue(seen.toString(), seen.containsAll(java.util.Arrays.asList(
-                "3 SSDP Notify", "3 UPnP Description", "3 UPnP SCPD", "3 UPnP Eventing")));
         List<UPnPLogging.UPnPLog> logs = new ArrayList<>();
         upnp.getUpnpLog(logs);
         assertEquals(told, logs);
+        List<String> seen = new ArrayList<>();
+        for (UPnPLogging.UPnPLog log : logs) {
+            seen.add(log.getLevel() + " " + log.getTag() + " " + log.getSubTag());
+        }
+        assertTrue(seen.toString(), seen.containsAll(java.util.Arrays.asList(
+                "3 SSDP Notify", "3 UPnP Description", "3 UPnP SCPD", "3 UPnP Eventing", "0 UPnP Eventing")));
     }
 
     @Test
