@@ -4,7 +4,8 @@
  * for upnp:rootdevice and ssdp:all, announces itself with NOTIFY, serves its UPnP description
  * (with the Application-URL header), an icon and an SCPD, and runs DIAL's REST calls under /apps/
  * for the app names it is given, keeping each app's state and launch parameter. For tests it can
- * answer a path late, give its icon as an absolute URL, and tells which requests it has seen.
+ * hold a path's answers until released, give its icon as an absolute URL, and tells which
+ * requests it has seen.
  * In-process: new DialDevice(address, port, friendlyName, apps...).start(); as a command:
  *   java -cp target/classes dialdevice.DialDevice PORT FRIENDLY_NAME APP...
  * which serves on this machine's first non-loopback IPv4 address until it is stopped.
@@ -31,8 +32,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -48,8 +51,9 @@ public class DialDevice {
     private final Map<String, String> apps = new LinkedHashMap<>();
     private byte[] icon;
     private boolean absoluteIconUrl;
-    /** Path prefix to the milliseconds its answers wait. */
-    private final Map<String, Long> delays = new ConcurrentHashMap<>();
+    /** Path prefixes whose answers wait until release(). */
+    private final Set<String> held = ConcurrentHashMap.newKeySet();
+    private final CountDownLatch released = new CountDownLatch(1);
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private ServerSocket server;
     private MulticastSocket ssdp;
@@ -102,9 +106,13 @@ public class DialDevice {
         absoluteIconUrl = true;
     }
 
-    /** Answers requests whose path starts with pathPrefix after millis. */
-    public void delay(String pathPrefix, long millis) {
-        delays.put(pathPrefix, millis);
+    /** Holds the answers to requests whose path starts with pathPrefix until release(). */
+    public void hold(String pathPrefix) {
+        held.add(pathPrefix);
+    }
+
+    public void release() {
+        released.countDown();
     }
 
     /** The request lines seen so far, "METHOD PATH". */
@@ -205,10 +213,8 @@ public class DialDevice {
             byte[] body = in.readNBytes(length == null ? 0 : Integer.parseInt(length));
             String[] line = request.substring(0, request.indexOf("\r\n")).split(" ");
             requests.add(line[0] + " " + line[1]);
-            for (Map.Entry<String, Long> delay : delays.entrySet()) {
-                if (line[1].startsWith(delay.getKey())) {
-                    Thread.sleep(delay.getValue());
-                }
+            if (held.stream().anyMatch(line[1]::startsWith)) {
+                released.await();
             }
             respond(c.getOutputStream(), line[0], line[1], new String(body, StandardCharsets.UTF_8));
         } catch (IOException | InterruptedException e) {

@@ -96,7 +96,7 @@ public class ControllerTest extends AppTestBase {
     @Test
     public void aResponseAfterBackTouchesNoDestroyedView() throws Exception {
         openController();
-        tv.delay("/apps/", 1000);
+        tv.hold("/apps/");
         view(R.id.appNameEdit).setText("YouTube");
         activity.findViewById(R.id.statusButton).performClick();
         waitFor(() -> tv.requests().contains("GET /apps/YouTube"));
@@ -105,6 +105,7 @@ public class ControllerTest extends AppTestBase {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
 
+        tv.release();
         // UID_TOAST, posted when the late response comes in.
         waitForQueued(controller, 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -190,8 +191,8 @@ public class ControllerTest extends AppTestBase {
 
     @Test
     public void backOnTheListAsksAndOnlyYesFinishesAndThenNoEventReachesTheViews() throws Exception {
-        // The description answers 2 s after the search reply: Exit comes in between.
-        newTv("Living Room TV", "YouTube").delay("/dd.xml", 2000);
+        // The description is answered only after Exit.
+        newTv("Living Room TV", "YouTube").hold("/dd.xml");
         tv.start();
         startApp();
         waitFor(() -> tv.requests().contains("GET /dd.xml"));
@@ -208,6 +209,7 @@ public class ControllerTest extends AppTestBase {
 
         controller.pause().stop().destroy();
         controller = null;
+        tv.release();
         // UID_REFRESH_DEVICE_LIST, posted when the late description comes in.
         waitForQueued(activity, 0);
         shadowOf(Looper.getMainLooper()).idle();
