@@ -245,9 +245,24 @@ public class UPnPLayerTest extends AppTestBase {
             assertEquals("<e>caf\u00e9</e>", events.get(1).content);
         }
 
+        // Chunk sizes count bytes too: 5-byte chunks, one split inside the three bytes of U+65E5.
+        byte[] text = "<e>caf\u00e9 \u65e5\u672c</e>".getBytes(StandardCharsets.UTF_8);
+        try (Socket open = notify(path, "TRANSFER-ENCODING: chunked\r\n\r\n")) {
+            for (int at = 0; at < text.length; at += 5) {
+                int size = Math.min(5, text.length - at);
+                open.getOutputStream().write((Integer.toHexString(size) + "\r\n").getBytes());
+                open.getOutputStream().write(text, at, size);
+                open.getOutputStream().write("\r\n".getBytes());
+            }
+            open.getOutputStream().write("0\r\n\r\n".getBytes());
+            open.shutdownOutput();
+            waitFor(() -> events.size() == 3);
+            assertEquals("<e>caf\u00e9 \u65e5\u672c</e>", events.get(2).content);
+        }
+
         // An unknown path is answered only after it was turned away.
         assertTrue(sendNotify("/unknown/path", chunked).startsWith("HTTP/1.1 4"));
-        assertEquals(2, events.size());
+        assertEquals(3, events.size());
     }
 
     /** Sends a NOTIFY to the event receiver, once it listens; the socket stays open. */

@@ -3,6 +3,7 @@ package com.tj.app.diallauncher.base.common.io;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 
 public class IOUtil {
 
@@ -11,6 +12,11 @@ public class IOUtil {
 	 * everything.
 	 */
 	public static String dumpInputStream(InputStream in,int maxSize) throws IOException{
+		return dumpInputStream(in, maxSize, Charset.defaultCharset().name());
+	}
+
+	/** As above, with the bytes decoded in the named charset. */
+	public static String dumpInputStream(InputStream in,int maxSize,String charsetName) throws IOException{
 
 		if(maxSize == 0) return "";
 
@@ -23,7 +29,7 @@ public class IOUtil {
 			if(maxSize > 0 && bytes.size() >= maxSize) break;
 		}
 
-		return bytes.toString() ;
+		return bytes.toString(charsetName) ;
 	}
 
 
