@@ -223,16 +223,11 @@ public class EventMessageReceiver implements HttpServer.ServerHandler, HttpServe
 			eventMsg.service = callback.getService();
 			eventMsg.header = request.getHttpHeader();
 			
-			// Reads up to Content-Length. Chunk sizes count bytes: the chunk framing is removed on
-			// the bytes (one ISO-8859-1 char each) when the header says the body is chunked, then
-			// the body is decoded as UTF-8.
-			eventMsg.content = IOUtil.dumpInputStream(request.getInputStream(), 
-					request.getHttpHeader().getContentLength(), "ISO-8859-1");
-			
-			if (request.getHttpHeader().isChunked()) {
-				eventMsg.content = HttpDecoder.decodeChunked(eventMsg.content);
-			}
-			eventMsg.content = new String(eventMsg.content.getBytes("ISO-8859-1"), "UTF-8");
+			// Reads up to Content-Length, then removes chunk framing when the header says the body
+			// is chunked, and decodes it as UTF-8.
+			eventMsg.content = HttpDecoder.decodeBody(IOUtil.dumpInputStream(request.getInputStream(), 
+					request.getHttpHeader().getContentLength(), "ISO-8859-1"),
+					request.getHttpHeader().isChunked());
 			
 			eventingListener.onEvent(eventMsg);
 		}

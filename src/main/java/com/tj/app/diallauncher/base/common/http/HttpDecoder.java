@@ -1,6 +1,19 @@
 package com.tj.app.diallauncher.base.common.http;
 
+import java.io.UnsupportedEncodingException;
+
 public class HttpDecoder {
+
+	/**
+	 * Takes a body whose bytes were read as ISO-8859-1, one char each. Chunk sizes count bytes, so
+	 * the chunk framing is removed on those, when chunked; then the body is decoded as UTF-8.
+	 */
+	public static String decodeBody(String body, boolean chunked) throws HttpParseException, UnsupportedEncodingException {
+		if(chunked) {
+			body = decodeChunked(body);
+		}
+		return new String(body.getBytes("ISO-8859-1"), "UTF-8");
+	}
 
 	public static String decodeChunked(String chunked) throws HttpParseException {
 		try {

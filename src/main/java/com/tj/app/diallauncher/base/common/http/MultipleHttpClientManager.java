@@ -272,13 +272,8 @@ public class MultipleHttpClientManager {
                     }
                 }
                 try {
-                	// Chunk sizes count bytes: the chunks are taken apart on the bytes (one
-                	// ISO-8859-1 char each), then the body is decoded as UTF-8.
-                	content = new String(baos.toByteArray(), "ISO-8859-1");
-                	if (header.isChunked()) {
-                		content = HttpDecoder.decodeChunked(content);
-                	}
-                	content = new String(content.getBytes("ISO-8859-1"), "UTF-8");
+                	content = HttpDecoder.decodeBody(new String(baos.toByteArray(), "ISO-8859-1"),
+                			header.isChunked());
                 	handler.responseHandler.onResponse(
                 			socket.getRemoteSocketAddress()
                 			, new HttpHeader(header)
