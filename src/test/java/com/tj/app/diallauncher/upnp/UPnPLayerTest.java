@@ -126,7 +126,8 @@ public class UPnPLayerTest extends AppTestBase {
         }
         waitFor(() -> added.size() == 1);
         UPnPService service = serviceOf(added.get(0));
-        waitFor(service::isAvailable);
+        // isAvailable turns true before the SCPD's actions are added; the last of them ends it.
+        waitFor(() -> service.getActionCount() == 2);
         return service;
     }
 
@@ -166,9 +167,9 @@ public class UPnPLayerTest extends AppTestBase {
             UPnPService service = serviceOf(root);
             assertEquals(1, root.getEmbeddedDeviceCount());
             assertSame(root.getEmbeddedDevice(0), service.getDevice());
-            waitFor(service::isAvailable);
-
-            assertEquals(2, service.getActionCount());
+            // isAvailable turns true before the SCPD's actions are added; the last of them ends it.
+            waitFor(() -> service.getActionCount() == 2);
+            assertTrue(service.isAvailable());
             UPnPAction set = service.getAction("setconnectiontype");
             List<UPnPActionArgument> arguments = new ArrayList<>();
             assertEquals(1, set.getArgumentList(arguments));
