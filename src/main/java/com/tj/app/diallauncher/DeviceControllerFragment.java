@@ -198,6 +198,7 @@ public class DeviceControllerFragment extends Fragment {
                     sendHttpRequest(url, "GET", null);
                 } catch (HttpParseException e) {
                     e.printStackTrace();
+                    handler.sendMessage(handler.obtainMessage(UID_TOAST, 0, 0, "Error occurred..."));
                 }
             }
         });
@@ -254,21 +255,25 @@ public class DeviceControllerFragment extends Fragment {
         );
     }
 
+    /**
+     * Without a device the URL is the app name alone, which fails to parse, so a request reports
+     * an error instead of being sent.
+     */
     @NonNull
     private String getAppUrl() {
-        return device.getExtras().getIgnoreCase("Application-URL")
+        return (device == null ? "" : device.getExtras().getIgnoreCase("Application-URL"))
                 + appNameEdit.getEditableText().toString();
     }
 
     @NonNull
     private StringBuffer formatHttpResponse(HttpHeader header, String body) {
         StringBuffer sb = new StringBuffer();
-        sb.append(header.getFirstLine());
+        sb.append(HttpUtil.escapeXml(header.getFirstLine()));
         sb.append("<br />");
         for (String key : header.getFields().keySet()) {
             String value = header.getHeaderField(key);
-            sb.append("<b>" + key + "</b>: ");
-            sb.append(value);
+            sb.append("<b>" + HttpUtil.escapeXml(key) + "</b>: ");
+            sb.append(HttpUtil.escapeXml(value));
             sb.append("<br />");
 
         }
@@ -362,6 +367,7 @@ public class DeviceControllerFragment extends Fragment {
                             sendHttpRequest(url, "POST", parameter.getEditableText().toString());
                         } catch (HttpParseException e) {
                             e.printStackTrace();
+                            handler.sendMessage(handler.obtainMessage(UID_TOAST, 0, 0, "Error occurred..."));
                         }
                         dialogInterface.dismiss();
                     }
@@ -426,6 +432,7 @@ public class DeviceControllerFragment extends Fragment {
                             sendHttpRequest(url, "DELETE", null);
                         } catch (HttpParseException e) {
                             e.printStackTrace();
+                            handler.sendMessage(handler.obtainMessage(UID_TOAST, 0, 0, "Error occurred..."));
                         }
                         dialogInterface.dismiss();
                     }

@@ -121,6 +121,17 @@ public class ControllerTest extends AppTestBase {
     }
 
     @Test
+    public void aControllerForADeviceNotInTheListToastsAnErrorInsteadOfCrashing() throws Exception {
+        startApp();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.pane1, DeviceControllerFragment.newInstance("gone")).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("(Empty)", activity.getTitle().toString());
+        activity.findViewById(R.id.statusButton).performClick();
+        waitFor(() -> "Error occurred...".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void launchPostsTheSavedParameter() throws Exception {
         openController();
         savePreference("dial.post.param", "v=abc");

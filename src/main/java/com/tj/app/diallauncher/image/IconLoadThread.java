@@ -21,7 +21,7 @@ public class IconLoadThread extends Thread {
      * check-then-add and iteration consistent with the worker.
      */
     private final LinkedBlockingQueue<WorkingItem> queue = new LinkedBlockingQueue<WorkingItem>();
-    private boolean done;
+    private volatile boolean done;
     private OnIconUpdatedListener listener;
 
     private class WorkingItem {
@@ -52,7 +52,7 @@ public class IconLoadThread extends Thread {
 
     public void quit() {
         done = true;
-        interrupted();
+        interrupt();
     }
 
     /**

@@ -53,13 +53,17 @@ public class WebImageLoader {
         } catch (IOException e) {
             logger.e(TAG, "", e);
         } finally {
-            // The stream is closed only when it was obtained from a 200 response.
+            // The stream is closed only when it was obtained from a 200 response; the connection
+            // is released on every outcome.
             if (opened && input != null) {
                 try {
                     input.close();
                 } catch (IOException e) {
                     logger.e(TAG, "", e);
                 }
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
         }
 
