@@ -15,8 +15,10 @@ import com.tj.app.diallauncher.base.common.ActivityWrapper;
 import com.tj.app.diallauncher.base.common.http.HttpDecoder;
 import com.tj.app.diallauncher.base.common.http.HttpHeader;
 import com.tj.app.diallauncher.base.common.http.HttpParseException;
+import com.tj.app.diallauncher.base.common.http.HttpServer;
 import com.tj.app.diallauncher.base.common.http.HttpUrl;
 import com.tj.app.diallauncher.base.common.http.MultipleHttpClientManager;
+import com.tj.app.diallauncher.base.common.io.IOUtil;
 import com.tj.app.diallauncher.base.common.text.StringUtil;
 import com.tj.app.diallauncher.base.common.xml.Node;
 import com.tj.app.diallauncher.base.common.xml.XmlDocument;
@@ -34,11 +36,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -69,6 +76,11 @@ public class BuildingBlocksTest {
         assertEquals(0, empty.getChildrenCount());
         assertEquals("2", root.findNodeByTagName("Act", false).getProperty("b"));
         assertNull(xml.findNodeByTagName("b", false).getAttribute("flag"));
+
+        // Line breaks in a tag separate its name and attributes, as spaces do.
+        Node spread = new XmlDocument("<a\r\n\tx=\"1\"\n/>").getRootNode();
+        assertEquals("a", spread.getFullTagName());
+        assertEquals("1", spread.getAttribute("x"));
     }
 
     @Test
@@ -172,6 +184,17 @@ public class BuildingBlocksTest {
         final BlockingQueue<String> result = new LinkedBlockingQueue<>();
         MultipleHttpClientManager clients = new MultipleHttpClientManager(2, 2000, 2000);
         clients.startWork();
+        get(clients, port, result);
+        long start = System.currentTimeMillis();
+        String r = result.poll(10, TimeUnit.SECONDS);
+        clients.release();
+        // A Content-Length body must not wait for the connection to close.
+        assertTrue(System.currentTimeMillis() - start < 2500);
+        return r;
+    }
+
+    /** Queues a GET of / on this machine's port; its status and body, or "error", go to result. */
+    private static void get(MultipleHttpClientManager clients, int port, final BlockingQueue<String> result) throws Exception {
         clients.request(new InetSocketAddress("127.0.0.1", port),
                 HttpUrl.generateRequestPacket(new HttpUrl("http://127.0.0.1:" + port + "/"), "GET", "/", "HTTP/1.1", null, null),
                 new MultipleHttpClientManager.HttpResponseHandler<Object>(null) {
@@ -183,12 +206,6 @@ public class BuildingBlocksTest {
                         result.add("error");
                     }
                 });
-        long start = System.currentTimeMillis();
-        String r = result.poll(10, TimeUnit.SECONDS);
-        clients.release();
-        // A Content-Length body must not wait for the connection to close.
-        assertTrue(System.currentTimeMillis() - start < 2500);
-        return r;
     }
 
     @Test
@@ -202,6 +219,78 @@ public class BuildingBlocksTest {
         int port = closed.getLocalPort();
         closed.close();
         assertEquals("error", fetch(port));
+    }
+
+    @Test
+    public void clientsOpenNoMoreConnectionsThanTheirLimit() throws Exception {
+        BlockingQueue<String> result = new LinkedBlockingQueue<>();
+        MultipleHttpClientManager clients = new MultipleHttpClientManager(1, 2000, 5000);
+        clients.startWork();
+        try (ServerSocket server = new ServerSocket(0)) {
+            get(clients, server.getLocalPort(), result);
+            get(clients, server.getLocalPort(), result);
+            for (int i = 0; i < 2; i++) {
+                server.setSoTimeout(10000);
+                try (Socket client = server.accept()) {
+                    if (i == 0) {
+                        // The second request connects only after the first one's connection ends.
+                        server.setSoTimeout(500);
+                        try {
+                            server.accept();
+                            fail("two connections at once");
+                        } catch (SocketTimeoutException expected) {
+                        }
+                    }
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes());
+                }
+            }
+        }
+        assertEquals("200 ok", result.poll(10, TimeUnit.SECONDS));
+        assertEquals("200 ok", result.poll(10, TimeUnit.SECONDS));
+        clients.release();
+    }
+
+    @Test
+    public void aServerAtItsClientLimitRefusesTheNextAndKeepsServing() throws Exception {
+        final List<Socket> refused = new CopyOnWriteArrayList<>();
+        HttpServer server = new HttpServer(null);
+        server.start(8098, new HttpServer.HttpRequestHandler() {
+            public void onRequest(HttpServer.HttpRequest request, HttpServer.HttpResponse response) throws IOException {
+                response.sendResponse("HTTP/1.1", 200, "OK", null, null);
+            }
+
+            public void onError(Socket client, int error) throws IOException {
+                refused.add(client);
+                // Writing the error reply to a client that has gone fails.
+                throw new IOException("Broken pipe");
+            }
+        });
+        List<Socket> idle = new ArrayList<>();
+        try {
+            while (refused.isEmpty() && idle.size() < 300) {
+                try {
+                    idle.add(new Socket("127.0.0.1", 8098));
+                } catch (ConnectException notListeningYet) {
+                    Thread.sleep(20);
+                }
+            }
+            assertTrue(idle.size() > 200);
+            for (Socket socket : idle) {
+                socket.close();
+            }
+            // Answered once the closed clients' threads have ended.
+            String status = "";
+            for (int i = 0; i < 100 && !status.startsWith("HTTP/1.1 200 OK"); i++) {
+                Thread.sleep(50);
+                try (Socket socket = new Socket("127.0.0.1", 8098)) {
+                    socket.getOutputStream().write("GET / HTTP/1.1\r\n\r\n".getBytes());
+                    status = IOUtil.dumpInputStream(socket.getInputStream(), -1);
+                }
+            }
+            assertTrue(status, status.startsWith("HTTP/1.1 200 OK"));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

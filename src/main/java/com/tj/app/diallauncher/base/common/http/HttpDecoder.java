@@ -48,7 +48,7 @@ public class HttpDecoder {
 			} while(dataLength > 0);
 			
 			return result.toString();
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | StringIndexOutOfBoundsException e) {
 			throw new HttpParseException("decode chunked failed");
 		}
 	}

@@ -138,9 +138,13 @@ public class HttpServer {
 						// 创建一个线程处理请求
 						synchronized (list) {
 							// 如果超出支持客户端的最大数，直接返回错误
-							if(list.size() > MAX_CLIENT) {
+							if(list.size() >= MAX_CLIENT) {
 								// 调用处理接口，通知发生错误，同时关闭连接
-								handler.onError(client, 500);
+								try {
+									handler.onError(client, 500);
+								} catch (IOException e) {
+									logger.e(TAG, "", e);
+								}
 								client.close();
 							} else {
 								ClientHandlerThread clientHandlerThread = new ClientHandlerThread(this, client, handler);

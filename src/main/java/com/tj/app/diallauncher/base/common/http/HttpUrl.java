@@ -31,8 +31,10 @@ public class HttpUrl {
     }
 
     public void parse(String url) throws HttpParseException {
-        // Cleared first so that any exception below leaves isValid() false.
+        // Cleared first so that any exception below leaves isValid() false, and no part of an
+        // earlier URL is kept.
         valid = false;
+        port = filename = query = null;
 
         if (url == null) {
             throw new HttpParseException("url string is null");

@@ -15,8 +15,9 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Queues raw HTTP requests and sends each one on its own thread. A single worker thread polls the
- * queue. Results go to HttpResponseHandler callbacks, which run on the request thread.
+ * Queues raw HTTP requests and sends each one on its own thread, at most maxConcurrentConnection at
+ * a time. A single worker thread polls the queue. Results go to HttpResponseHandler callbacks,
+ * which run on the request thread.
  */
 public class MultipleHttpClientManager {
 
@@ -175,7 +176,9 @@ public class MultipleHttpClientManager {
                 // Polls every 10 ms. quit() interrupts the sleep, which ends the loop through the
                 // catch below.
                 while (! done && ! Thread.interrupted()) {
-                    if (waitingRequestQueue.size() > 0) {
+                    // A request is taken only with a free connection slot, which its thread gives
+                    // back when it ends.
+                    if (waitingRequestQueue.size() > 0 && freeRequestQueue.poll() != null) {
                         requestHandler = waitingRequestQueue.remove();
                     } else {
                         requestHandler = null;
@@ -184,8 +187,8 @@ public class MultipleHttpClientManager {
                         // Timeouts are copied at dispatch, so setter changes affect only requests
                         // started later.
                         RequestThread rt = new RequestThread(requestHandler, connectionTimeout, soTimeout);
-                        rt.start();
                         addRequestThread(rt);
+                        rt.start();
                     } else {
                         Thread.sleep(10);
                     }
@@ -289,8 +292,8 @@ public class MultipleHttpClientManager {
                 // getRemoteSocketAddress() is null when the connect did not succeed.
                 handler.responseHandler.onError(socket.getRemoteSocketAddress(), e);
             } finally {
-                // Runs on every outcome, so a thread that ends always unregisters itself and
-                // closes its socket.
+                // Runs on every outcome, so a thread that ends always gives back its slot,
+                // unregisters itself and closes its socket.
                 freeRequestQueue.add(handler);
                 if (socket != null) {
                     try {

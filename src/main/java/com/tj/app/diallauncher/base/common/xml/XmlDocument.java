@@ -66,9 +66,9 @@ public class XmlDocument {
 		case START_TAG:
 		case AUTOMIC_TAG:
 
-			// Strips "<" and ">" (or "/>"), then splits on spaces and tabs outside quotes. "<a
-			// x='1 2' y>" gives tag "a", attribute x with value "'1 2'", quotes kept, and y with a
-			// null value.
+			// Strips "<" and ">" (or "/>"), then splits on whitespace outside quotes, except around
+			// an '='. "<a x = '1 2' y>" gives tag "a", attribute x with value "'1 2'", quotes kept,
+			// and y with a null value.
 			String s = tag.substring(1,tag.length() - (type == TAG_TYPE.AUTOMIC_TAG ? 2 : 1)).trim() ;
 
 			boolean first = true ;
@@ -82,7 +82,10 @@ public class XmlDocument {
 			int length = s.length() ;
 			for (int i = 0; i < length ; i ++) {
 				char c = s.charAt(i) ;
-				boolean addChar = !((!inSingleQuote && !inDoubleQuote) && (c == ' ' || c == '\t'));
+				boolean addChar = !((!inSingleQuote && !inDoubleQuote) && (c == ' ' || c == '\t' || c == '\r' || c == '\n'));
+				if(!addChar && (sb.toString().endsWith("=") || s.substring(i).trim().startsWith("="))) {
+					continue;
+				}
 				if(addChar) {
 					if (!inSingleQuote && !inDoubleQuote) {
 						if (c == '\'') {
@@ -223,6 +226,9 @@ public class XmlDocument {
 					// Self-closing tags fall through to here and close themselves at once.
 					case END_TAG :
 
+						if(node == null) {
+							throw new XmlParseException("no open element for " + x);
+						}
 						level -- ;
 
 						node = node.getParent() ;
