@@ -35,6 +35,7 @@ public class SSDPMsearchSender extends Thread {
 	private String packet;
 	private SocketAddress multicastAddr;
 	private DatagramChannel channel;
+	private Selector selector;
 	private MulticastSocket sock;
 
 	public SSDPMsearchSender(String packet, long timeout, SocketAddress addr, OnSSDPPacketHandler handler) {
@@ -121,7 +122,7 @@ public class SSDPMsearchSender extends Thread {
 			logger.d(TAG, "consuming...");
 			channel = DatagramChannel.open();
 			channel.configureBlocking(false);
-			Selector selector = Selector.open();
+			selector = Selector.open();
 			channel.register(selector, SelectionKey.OP_READ);
 			
 			SSDPPacket ssdpPacket = new SSDPPacket();
@@ -134,11 +135,13 @@ public class SSDPMsearchSender extends Thread {
 				// Polls every 100 ms so the flags and deadline are rechecked while no data
 				// arrives.
 				if (selector.select(100) > 0) {
+					// A key stays selected until removed, and select counts only newly ready keys.
+					selector.selectedKeys().clear();
 					ByteBuffer bb = ByteBuffer.allocate(4 * 1024);
 					SocketAddress replyAddr = channel.receive(bb);
 					
-					if (bb.remaining() <= 0) {
-						logger.e(TAG, "Received wrong length: %d", bb.remaining());
+					if (bb.position() <= 0) {
+						logger.e(TAG, "Received wrong length: %d", bb.position());
 						continue;
 					}
 					
@@ -165,6 +168,11 @@ public class SSDPMsearchSender extends Thread {
 			if (channel != null) {
 				try {
 					channel.close();
+				} catch (IOException e) {}
+			}
+			if (selector != null) {
+				try {
+					selector.close();
 				} catch (IOException e) {}
 			}
 			logger.d(TAG, "done...");

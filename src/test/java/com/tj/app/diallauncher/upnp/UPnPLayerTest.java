@@ -16,6 +16,7 @@ import com.tj.app.diallauncher.base.common.network.NetworkUtil;
 import com.tj.app.diallauncher.base.common.text.StringMap;
 import com.tj.app.diallauncher.base.common.text.StringUtil;
 import com.tj.app.diallauncher.base.common.xml.Node;
+import com.tj.app.diallauncher.ssdp.SSDPMsearchSender;
 import com.tj.app.diallauncher.upnp.event.EventMessageReceiver;
 import com.tj.app.diallauncher.upnp.logging.UPnPLogging;
 import com.tj.app.diallauncher.upnp.test.FakeDevice;
@@ -30,6 +31,7 @@ import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -368,6 +370,27 @@ public class UPnPLayerTest extends AppTestBase {
         peer.server.stop();
         subscribeOnce(service);
         subscribeOnce(service);
+    }
+
+    @Test
+    public void aSearchOverTheChannelHandsOnEveryReply() throws Exception {
+        BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+        try (DatagramSocket device = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            SSDPMsearchSender sender = new SSDPMsearchSender("M-SEARCH * HTTP/1.1\r\nST: ssdp:all\r\n\r\n", 10000,
+                    device.getLocalSocketAddress(), packet -> heard.add(packet.httpHeader.getValue("USN")));
+            Thread search = new Thread(sender::dgramWay);
+            search.start();
+            DatagramPacket request = new DatagramPacket(new byte[1024], 1024);
+            device.receive(request);
+            for (String usn : new String[] {"uuid:a", "uuid:b"}) {
+                byte[] reply = ("HTTP/1.1 200 OK\r\nST: upnp:rootdevice\r\nUSN: " + usn + "\r\n\r\n").getBytes();
+                device.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
+            }
+            assertEquals("uuid:a", heard.poll(10, TimeUnit.SECONDS));
+            assertEquals("uuid:b", heard.poll(10, TimeUnit.SECONDS));
+            sender.quit();
+            search.join();
+        }
     }
 
     @Test
