@@ -735,6 +735,7 @@ public class UPnPBlackHole {
             }
             @Override
             public void onError(SocketAddress target, Throwable tr) {
+                callNestedErrorHandler(target, tr);
             }
         };
         handlerWrapper.wrap(outerHandler);
@@ -812,8 +813,9 @@ public class UPnPBlackHole {
                 }
                 @Override
                 public void onError(SocketAddress target, Throwable tr) {
-                    // An unreachable device drops the callback too.
+                    // An unreachable device drops the callback too, and the caller is told.
                     eventReceiver.removeCallback(getContext());
+                    callNestedErrorHandler(target, tr);
                 }
             };
             handler.wrap(outerHandler);
@@ -874,6 +876,7 @@ public class UPnPBlackHole {
                 }
                 @Override
                 public void onError(SocketAddress target, Throwable tr) {
+                    callNestedErrorHandler(target, tr);
                 }
             };
             handler.wrap(outerHandler);
@@ -923,6 +926,7 @@ public class UPnPBlackHole {
                 }
                 @Override
                 public void onError(SocketAddress target, Throwable tr) {
+                    callNestedErrorHandler(target, tr);
                 }
             };
             handler.wrap(outerHandler);

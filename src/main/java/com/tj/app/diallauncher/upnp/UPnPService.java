@@ -137,6 +137,9 @@ public class UPnPService extends Props {
 			String path = getProperty("SCPDURL");
 			if (path == null) {
 				path = "";
+			} else if (path.startsWith("http://") || path.startsWith("https://")) {
+				// an absolute address stays as it is
+				return path;
 			} else if (!path.startsWith("/")) {
 				path = "/" + path;
 			}

@@ -151,6 +151,7 @@ public class UPnPLayerTest extends AppTestBase {
         }
 
         public void onError(SocketAddress target, Throwable e) {
+            statuses.add(-1);
         }
 
         int next() throws InterruptedException {
@@ -303,10 +304,10 @@ public class UPnPLayerTest extends AppTestBase {
     }
 
     /** Subscribes until one SUBSCRIBE goes out: a callback still assigned refuses the others. */
-    private void subscribeOnce(UPnPService service) throws Exception {
+    private void subscribeOnce(UPnPService service, Recorder recorder) throws Exception {
         int sent = subscribesSent();
         waitFor(() -> {
-            upnp.subscribe(service, 300, null);
+            upnp.subscribe(service, 300, recorder);
             return subscribesSent() > sent;
         });
     }
@@ -325,7 +326,7 @@ public class UPnPLayerTest extends AppTestBase {
         peer.replies.add("200 OK");
         peer.replies.add("200 OK|SID: uuid:sub-2");
         for (int i = 0; i < 3; i++) {
-            subscribeOnce(service);
+            subscribeOnce(service, null);
             assertEquals("SUBSCRIBE /etc/linuxigd/gateconnSCPD.evt HTTP/1.1", peer.next().getFirstLine());
         }
         waitFor(() -> "uuid:sub-2".equals(service.getSid()));
@@ -366,10 +367,11 @@ public class UPnPLayerTest extends AppTestBase {
         waitFor(() -> service.getSid() == null);
 
         // The callback is gone too: subscribing again is allowed. The device can't be reached
-        // now, and that failure drops the callback again.
+        // now: the caller is told, and that failure drops the callback again.
         peer.server.stop();
-        subscribeOnce(service);
-        subscribeOnce(service);
+        subscribeOnce(service, recorder);
+        assertEquals(-1, recorder.next());
+        subscribeOnce(service, null);
     }
 
     @Test

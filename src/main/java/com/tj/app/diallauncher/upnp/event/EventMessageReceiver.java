@@ -205,7 +205,7 @@ public class EventMessageReceiver implements HttpServer.ServerHandler, HttpServe
 		if (callback == null) {
 			logger.e(TAG, "404 : {%s}", uri);
 			// Unknown paths end here: the body is not read and the listener is not called.
-			response.sendResponse(request.getProtocol(), 400, "Not found", null, null);
+			response.sendResponse(request.getProtocol(), 404, "Not found", null, null);
 			return;
 		}
 		

@@ -65,7 +65,7 @@ public class FakeDevice {
 			} catch (IOException e) {
 				logger.e(TAG, "", e);
 				response.sendResponse(request.getProtocol(),
-						400, "Not found", null, null);
+						404, "Not found", null, null);
 			} finally {
 				if (in != null) {
 					try {

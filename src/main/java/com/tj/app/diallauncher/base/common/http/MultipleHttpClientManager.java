@@ -146,8 +146,8 @@ public class MultipleHttpClientManager {
             return context;
         }
         /**
-         * The nested handler is called only when a subclass calls callNestedHandler; errors are
-         * never forwarded to it.
+         * The nested handler is called only when a subclass calls callNestedHandler, or
+         * callNestedErrorHandler for an error.
          */
         public void wrap(HttpResponseHandler<?> nestedHandler) {
             this.nestedHandler = nestedHandler;
@@ -155,6 +155,11 @@ public class MultipleHttpClientManager {
         public void callNestedHandler(SocketAddress target, HttpHeader header, String content) {
             if (nestedHandler != null) {
                 nestedHandler.onResponse(target, header, content);
+            }
+        }
+        public void callNestedErrorHandler(SocketAddress target, Throwable e) {
+            if (nestedHandler != null) {
+                nestedHandler.onError(target, e);
             }
         }
         public abstract void onResponse(SocketAddress target, HttpHeader header, String content);
