@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tj.app.diallauncher.base.common.http.HttpConstants;
 import com.tj.app.diallauncher.base.common.http.HttpHeader;
 import com.tj.app.diallauncher.base.common.http.HttpParseException;
 import com.tj.app.diallauncher.base.common.http.HttpUrl;
@@ -30,6 +31,7 @@ import com.tj.app.diallauncher.base.common.http.HttpUtil;
 import com.tj.app.diallauncher.base.common.http.MultipleHttpClientManager;
 import com.tj.app.diallauncher.base.dialog.AlertDialogFragment;
 import com.tj.app.diallauncher.data.UPnPDeviceListSingleton;
+import com.tj.app.diallauncher.dial.DialContants;
 import com.tj.app.diallauncher.upnp.UPnPDevice;
 
 import java.net.SocketAddress;
@@ -78,9 +80,9 @@ public class DeviceControllerFragment extends Fragment {
                     break;
 
                 case UID_TOAST:
-                    // arg1 == 1 means a long toast; any other value, including the 0 every caller
-                    // passes, gives a short one.
-                    Toast.makeText(getContext(), (String) msg.obj, msg.arg1 == 1 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+                    // arg1 == Toast.LENGTH_LONG means a long toast; any other value, including the 0
+                    // every caller passes, gives a short one.
+                    Toast.makeText(getContext(), (String) msg.obj, msg.arg1 == Toast.LENGTH_LONG ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
                     break;
 
                 case UID_SNACKBAR:
@@ -144,7 +146,7 @@ public class DeviceControllerFragment extends Fragment {
             appUrl.setText("(Empty)");
             getActivity().setTitle("(Empty)");
         } else {
-            appUrl.setText(device.getExtras().getIgnoreCase("Application-URL"));
+            appUrl.setText(device.getExtras().getIgnoreCase(DialContants.EXTRA_APPLICATION_URL));
             getActivity().setTitle(device.getProperty("friendlyName"));
         }
 
@@ -229,7 +231,7 @@ public class DeviceControllerFragment extends Fragment {
                 HttpUrl.generateRequestPacket(httpUrl,
                         method,
                         httpUrl.getPathWithQuery(),
-                        "HTTP/1.1",
+                        HttpConstants.VERSION_1_1,
                         null,
                         parameter == null || parameter.isEmpty() ? null : parameter.getBytes()),
                 new MultipleHttpClientManager.HttpResponseHandler<Object>(null) {
@@ -261,7 +263,7 @@ public class DeviceControllerFragment extends Fragment {
      */
     @NonNull
     private String getAppUrl() {
-        return (device == null ? "" : device.getExtras().getIgnoreCase("Application-URL"))
+        return (device == null ? "" : device.getExtras().getIgnoreCase(DialContants.EXTRA_APPLICATION_URL))
                 + appNameEdit.getEditableText().toString();
     }
 
@@ -455,7 +457,7 @@ public class DeviceControllerFragment extends Fragment {
                 EditText edit = new EditText(getContext());
                 // setTextIsSelectable needs API 11. Removing the key listener makes the copy
                 // read-only but selectable, so the response can be copied.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     edit.setKeyListener(null);
                     edit.setTextIsSelectable(true);
                 }

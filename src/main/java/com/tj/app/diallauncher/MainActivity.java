@@ -24,8 +24,10 @@ import com.tj.app.diallauncher.base.common.xml.Node;
 import com.tj.app.diallauncher.base.dialog.AlertDialogFragment;
 import com.tj.app.diallauncher.base.log.Logger;
 import com.tj.app.diallauncher.data.UPnPDeviceListSingleton;
+import com.tj.app.diallauncher.dial.DialContants;
 import com.tj.app.diallauncher.image.IconLoadThread;
 import com.tj.app.diallauncher.upnp.UPnPBlackHole;
+import com.tj.app.diallauncher.upnp.UPnPConstants;
 import com.tj.app.diallauncher.upnp.UPnPDevice;
 import com.tj.app.diallauncher.upnp.logging.UPnPLogging;
 
@@ -57,7 +59,7 @@ public class MainActivity extends AppCompatActivity implements DeviceListFragmen
 
     private UPnPBlackHole upnp;
 
-    private String searchType = "upnp:rootdevice";
+    private String searchType = UPnPConstants.UPNP_ROOT_DEVICE;
     private MessagingThread networkThread;
     private IconLoadThread iconLoader;
     private DeviceListFragment deviceListFragment;
@@ -90,8 +92,9 @@ public class MainActivity extends AppCompatActivity implements DeviceListFragmen
                     deviceListFragment.notifyDataSetChanged();
                     break;
                 case UID_TOAST:
-                    // arg1 == 1 selects a long toast; any other value gives a short one.
-                    Toast.makeText(MainActivity.this, (String)msg.obj, msg.arg1 == 1 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+                    // arg1 == Toast.LENGTH_LONG selects a long toast; any other value gives a short
+                    // one.
+                    Toast.makeText(MainActivity.this, (String)msg.obj, msg.arg1 == Toast.LENGTH_LONG ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
                     break;
             }
         }
@@ -108,7 +111,7 @@ public class MainActivity extends AppCompatActivity implements DeviceListFragmen
                 UPnPDevice device = iter.next();
                 // Lookup ignores case. A device with no such header is dropped even if it is
                 // otherwise valid.
-                String appUrl = device.getExtras().getIgnoreCase("Application-URL");
+                String appUrl = device.getExtras().getIgnoreCase(DialContants.EXTRA_APPLICATION_URL);
 
                 if(appUrl == null){
                     iter.remove();

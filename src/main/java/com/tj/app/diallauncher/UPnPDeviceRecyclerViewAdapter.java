@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tj.app.diallauncher.base.action.ActivityUtil;
+import com.tj.app.diallauncher.dial.DialContants;
 import com.tj.app.diallauncher.upnp.UPnPDevice;
 
 import java.util.List;
@@ -81,7 +82,7 @@ public class UPnPDeviceRecyclerViewAdapter extends RecyclerView.Adapter<UPnPDevi
         // currently bound device.
         holder.setDevice(devices.get(position));
         holder.getTitle().setText(devices.get(position).getProperty("friendlyName"));
-        holder.getSubtitle().setText(devices.get(position).getExtras().getIgnoreCase("Application-URL"));
+        holder.getSubtitle().setText(devices.get(position).getExtras().getIgnoreCase(DialContants.EXTRA_APPLICATION_URL));
         holder.getBase().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -3,6 +3,7 @@ package com.tj.app.diallauncher.ssdp;
 import com.tj.app.diallauncher.base.Base;
 import com.tj.app.diallauncher.base.common.http.HttpParseException;
 import com.tj.app.diallauncher.base.log.Logger;
+import com.tj.app.diallauncher.upnp.UPnPConstants;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -66,7 +67,7 @@ public class SSDPReceiverThread extends Thread {
 			logger.d(TAG, "consuming...");
 			sock = new MulticastSocket(port);
 			sock.setReuseAddress(true);
-			sock.joinGroup(InetAddress.getByName("239.255.255.250"));
+			sock.joinGroup(InetAddress.getByName(UPnPConstants.UPNP_BROADCAST_GROUP));
 			sock.setTimeToLive(64);
 			
 			byte[] buf = new byte[4096]; // receive buffer

@@ -6,6 +6,7 @@ import com.tj.app.diallauncher.base.Base;
 import com.tj.app.diallauncher.base.common.MessagingThread;
 import com.tj.app.diallauncher.base.common.MessagingThread.Msg;
 import com.tj.app.diallauncher.base.common.ThreadUtil;
+import com.tj.app.diallauncher.base.common.http.HttpConstants;
 import com.tj.app.diallauncher.base.common.http.HttpHeader;
 import com.tj.app.diallauncher.base.common.http.HttpParseException;
 import com.tj.app.diallauncher.base.common.http.HttpUrl;
@@ -19,6 +20,7 @@ import com.tj.app.diallauncher.base.common.xml.XmlDocument;
 import com.tj.app.diallauncher.base.common.xml.XmlParseException;
 import com.tj.app.diallauncher.base.log.Logger;
 import com.tj.app.diallauncher.ssdp.OnSSDPPacketHandler;
+import com.tj.app.diallauncher.ssdp.SSDPConstants;
 import com.tj.app.diallauncher.ssdp.SSDPMessage;
 import com.tj.app.diallauncher.ssdp.SSDPMsearchSender;
 import com.tj.app.diallauncher.ssdp.SSDPPacket;
@@ -225,7 +227,7 @@ public class UPnPBlackHole {
     }
     
     public void startSSDPServer() {
-        startSSDPServer(1900);
+        startSSDPServer(UPnPConstants.UPNP_PORT);
     }
     
     /**
@@ -269,7 +271,7 @@ public class UPnPBlackHole {
             return ;
         }
         logger.d(TAG, "query description: {%s}", url);
-        byte[] b = HttpUrl.generateRequestPacket(url, "GET", url.getPathWithQuery(), "HTTP/1.1", null, null);
+        byte[] b = HttpUrl.generateRequestPacket(url, "GET", url.getPathWithQuery(), HttpConstants.VERSION_1_1, null, null);
         
         HttpResponseHandler<SSDPMessage> responseHandler = new HttpResponseHandler<SSDPMessage>(ssdp) {
             @Override
@@ -282,10 +284,10 @@ public class UPnPBlackHole {
                 int status = header.getStatus();
                 if(status != 200) {
                     logger.e(TAG, "HTTP Response status: %d", status);
-                    logUpnp(0, client, "UPnP", "Description",
+                    logUpnp(UPnPLogging.LOG_LEVEL_ERROR, client, "UPnP", "Description",
                             header.getRawString() + body, null);
                 } else {
-                    logUpnp(3, client, "UPnP", "Description",
+                    logUpnp(UPnPLogging.LOG_LEVEL_DEBUG, client, "UPnP", "Description",
                             header.getRawString() + body, null);
                     
                     try {
@@ -327,7 +329,7 @@ public class UPnPBlackHole {
         }
         
         HttpUrl url = service.getRepresentiveUrl();
-        byte[] b = HttpUrl.generateRequestPacket(url, "GET", scpdurl, "HTTP/1.1", null, null);
+        byte[] b = HttpUrl.generateRequestPacket(url, "GET", scpdurl, HttpConstants.VERSION_1_1, null, null);
         
         HttpResponseHandler<UPnPService> responseHandler = new HttpResponseHandler<UPnPService>(service) {
             @Override
@@ -339,10 +341,10 @@ public class UPnPBlackHole {
                 int status = header.getStatus();
                 if(status != 200) {
                     logger.e(TAG, "HTTP Response status: %d", status);
-                    logUpnp(0, client, "UPnP", "SCPD",
+                    logUpnp(UPnPLogging.LOG_LEVEL_ERROR, client, "UPnP", "SCPD",
                             header.toString() + body, null);
                 } else {
-                    logUpnp(3, client, "UPnP", "SCPD",
+                    logUpnp(UPnPLogging.LOG_LEVEL_DEBUG, client, "UPnP", "SCPD",
                             header.toString() + body, null);
                     
                     try {
@@ -502,7 +504,7 @@ public class UPnPBlackHole {
         }
 
         private void onMsearch(SSDPPacket packet) {
-            logUpnp(3, packet.clientAddress, "SSDP", "Search",
+            logUpnp(UPnPLogging.LOG_LEVEL_DEBUG, packet.clientAddress, "SSDP", "Search",
                     packet.rawPacket, null);
         }
         
@@ -517,8 +519,8 @@ public class UPnPBlackHole {
             String st = httpHeader.getValueIgnoreCase("ST");
             String usn = httpHeader.getValueIgnoreCase("USN");
             String uuid = UUID.getUuid(usn);
-            if(st != null && st.length() > 0 && st.equals("upnp:rootdevice")) {
-                logUpnp(3, packet.clientAddress, "SSDP", "Search",
+            if(st != null && st.length() > 0 && st.equals(UPnPConstants.UPNP_ROOT_DEVICE)) {
+                logUpnp(UPnPLogging.LOG_LEVEL_DEBUG, packet.clientAddress, "SSDP", "Search",
                         packet.rawPacket, null);
                 ssdp.parseLocation();
                 
@@ -551,14 +553,14 @@ public class UPnPBlackHole {
                 return ;
             }
             
-            logUpnp(3, packet.clientAddress, "SSDP", "Notify",
+            logUpnp(UPnPLogging.LOG_LEVEL_DEBUG, packet.clientAddress, "SSDP", "Notify",
                     packet.rawPacket, null);
             
             // ssdp:alive fetches the description only for an unknown root device. This keeps
             // periodic announcements from refetching every known device.
-            if(nts.equalsIgnoreCase("ssdp:alive")) {
+            if(nts.equalsIgnoreCase(SSDPConstants.SSDP_NTS_ALIVE)) {
                 ssdp.parseLocation();
-                if(nt.equalsIgnoreCase("upnp:rootdevice")) {
+                if(nt.equalsIgnoreCase(UPnPConstants.UPNP_ROOT_DEVICE)) {
                     boolean hasKey;
                     synchronized (deviceList) {
                         hasKey = deviceList.containsKey("uuid:"+uuid); 
@@ -566,16 +568,16 @@ public class UPnPBlackHole {
                     if(!hasKey) {
                         queryDescription(ssdp);
                     } else {
-                        logger.d(TAG, "Ignore \"%s\" USN: %s", "ssdp:alive", usn);
+                        logger.d(TAG, "Ignore \"%s\" USN: %s", SSDPConstants.SSDP_NTS_ALIVE, usn);
                     }
                 }
-            } else if(nts.equalsIgnoreCase("ssdp:update")) {
+            } else if(nts.equalsIgnoreCase(SSDPConstants.SSDP_NTS_UPDATE)) {
                 ssdp.parseLocation();
-                if(nt.equalsIgnoreCase("upnp:rootdevice")) {
+                if(nt.equalsIgnoreCase(UPnPConstants.UPNP_ROOT_DEVICE)) {
                     queryDescription(ssdp);
                 }
-            } else if(nts.equalsIgnoreCase("ssdp:byebye")) {
-                if(nt.equalsIgnoreCase("upnp:rootdevice")) {
+            } else if(nts.equalsIgnoreCase(SSDPConstants.SSDP_NTS_BYEBYE)) {
+                if(nt.equalsIgnoreCase(UPnPConstants.UPNP_ROOT_DEVICE)) {
                     removeDevice("uuid:"+uuid);
                 }
             }
@@ -589,7 +591,7 @@ public class UPnPBlackHole {
         @Override
         public void onEvent(EventMessage eventMessage) {
             String packet = eventMessage.header.getRawString() + eventMessage.content;
-            logUpnp(3, eventMessage.clientAddr,
+            logUpnp(UPnPLogging.LOG_LEVEL_DEBUG, eventMessage.clientAddr,
                 "Event", "propchange", packet, null);
         }
     };
@@ -632,7 +634,7 @@ public class UPnPBlackHole {
      * millisecond timeout, e.g. 3000 gives "3" and 999 gives "0".
      */
     public void sendMSearchBroadcast(String serviceType, long maxTimetout, String userAgent) throws IOException {
-        sendMSearchBroadcast(new InetSocketAddress("239.255.255.250", 1900),
+        sendMSearchBroadcast(UPnPConstants.getBroadcastAddress(),
                 serviceType, maxTimetout, userAgent);
     }
     
@@ -641,7 +643,7 @@ public class UPnPBlackHole {
         StringMap map = new StringMap();
         String host = String.format("%s:%d", targetAddr.getHostName(), targetAddr.getPort());
         map.put("HOST", host);
-        map.put("MAN", "\"ssdp:discover\"");
+        map.put("MAN", "\"" + SSDPConstants.SSDP_DISCOVERY + "\"");
         map.put("MX", Long.toString(maxTimetout/1000));
         map.put("ST", serviceType);
         if(userAgent != null) {
@@ -716,7 +718,7 @@ public class UPnPBlackHole {
         String packet = XmlDocumentStringer.toString(xml);
         
         byte[] requestPacket = HttpUrl.generateRequestPacket(targetUrl, "POST",
-                service.getControlUrl(), "HTTP/1.1", fields, packet.getBytes());
+                service.getControlUrl(), HttpConstants.VERSION_1_1, fields, packet.getBytes());
         
         // The caller's handler is called before logging. A non-200 response is still passed to it,
         // not turned into an error.
@@ -726,10 +728,10 @@ public class UPnPBlackHole {
                 callNestedHandler(client, header, responsePacket);
                 
                 if(header.getStatus() != 200) {
-                    logUpnp(0, client, "UPnP", "Action",
+                    logUpnp(UPnPLogging.LOG_LEVEL_ERROR, client, "UPnP", "Action",
                             header.getRawString() + responsePacket, null);
                 } else {
-                    logUpnp(3, client, "UPnP", "Action",
+                    logUpnp(UPnPLogging.LOG_LEVEL_DEBUG, client, "UPnP", "Action",
                             header.getRawString() + responsePacket, null);
                 }
             }
@@ -740,7 +742,7 @@ public class UPnPBlackHole {
         };
         handlerWrapper.wrap(outerHandler);
         
-        logUpnp(3, null, "UPnP", "Action",
+        logUpnp(UPnPLogging.LOG_LEVEL_DEBUG, null, "UPnP", "Action",
                 new String(requestPacket), null);
         
         actionInvokeRequestManager.request(target, requestPacket, handlerWrapper);
@@ -770,7 +772,7 @@ public class UPnPBlackHole {
         if(!TextUtils.isEmpty(uri)) {
             HttpUrl targetUrl = service.getDevice().getSsdpMessage().getUrl();
             StringMap fields = new StringMap();
-            fields.put("NT", "upnp:event");
+            fields.put("NT", UPnPConstants.UPNP_NT_EVENT);
             // The timeout is in seconds, e.g. 1800 gives "Second-1800".
             fields.put("TIMEOUT", "Second-"+timeout);
             
@@ -791,7 +793,7 @@ public class UPnPBlackHole {
                     callNestedHandler(client, header, responsePacket);
                     UPnPService service = getContext();
                     if(header.getStatus() != 200) {
-                        logUpnp(0, client, "UPnP", "Eventing",
+                        logUpnp(UPnPLogging.LOG_LEVEL_ERROR, client, "UPnP", "Eventing",
                                 header.getRawString() + responsePacket, null);
                         // The callback is dropped on failure so a later subscribe for this service
                         // is not refused as already subscribing.
@@ -801,11 +803,11 @@ public class UPnPBlackHole {
                         // A 200 without a SID is a failure, because renew and unsubscribe both
                         // need the SID.
                         if(TextUtils.isEmpty(sid)) {
-                            logUpnp(0, client, "UPnP", "Eventing",
+                            logUpnp(UPnPLogging.LOG_LEVEL_ERROR, client, "UPnP", "Eventing",
                                     header.getRawString() + responsePacket, null);
                             eventReceiver.removeCallback(service);
                         } else {
-                            logUpnp(3, client, "UPnP", "Eventing",
+                            logUpnp(UPnPLogging.LOG_LEVEL_DEBUG, client, "UPnP", "Eventing",
                                     header.getRawString() + responsePacket, null);
                             service.setSid(sid);
                         }
@@ -821,9 +823,9 @@ public class UPnPBlackHole {
             handler.wrap(outerHandler);
             
             byte[] data = HttpUrl.generateRequestPacket(targetUrl,
-                    "SUBSCRIBE", uri, "HTTP/1.1", fields, null);
+                    "SUBSCRIBE", uri, HttpConstants.VERSION_1_1, fields, null);
             
-            logUpnp(3, null, "UPnP", "Eventing",
+            logUpnp(UPnPLogging.LOG_LEVEL_DEBUG, null, "UPnP", "Eventing",
                     new String(data), "Subscribe");
             eventSubscriptionRequestManager.request(targetUrl.getInetSocketAddress(),
                     data, handler);
@@ -862,14 +864,14 @@ public class UPnPBlackHole {
                     callNestedHandler(client, header, responsePacket);
                     UPnPService service = getContext();
                     if(header.getStatus() != 200) {
-                        logUpnp(0, client, "UPnP", "Eventing",
+                        logUpnp(UPnPLogging.LOG_LEVEL_ERROR, client, "UPnP", "Eventing",
                                 header.getRawString() + responsePacket,
                                 "Renew Subscription : Failed");
                         // A failed renewal drops the callback, so a later subscribe for this
                         // service is allowed.
                         eventReceiver.removeCallback(service);
                     } else {
-                        logUpnp(3, client, "UPnP", "Eventing",
+                        logUpnp(UPnPLogging.LOG_LEVEL_DEBUG, client, "UPnP", "Eventing",
                                 header.getRawString() + responsePacket,
                                 "Renew Subscription : Success");
                     }
@@ -882,8 +884,8 @@ public class UPnPBlackHole {
             handler.wrap(outerHandler);
             
             byte[] data = HttpUrl.generateRequestPacket(targetUrl,
-                    "SUBSCRIBE", uri, "HTTP/1.1", fields, null);
-            logUpnp(3, null, "UPnP", "Eventing",
+                    "SUBSCRIBE", uri, HttpConstants.VERSION_1_1, fields, null);
+            logUpnp(UPnPLogging.LOG_LEVEL_DEBUG, null, "UPnP", "Eventing",
                     new String(data), null);
             eventSubscriptionRequestManager.request(targetUrl.getInetSocketAddress(),
                     data, handler);
@@ -913,11 +915,11 @@ public class UPnPBlackHole {
                     callNestedHandler(client, header, responsePacket);
                     UPnPService service = getContext();
                     if(header.getStatus() != 200) {
-                        logUpnp(0, client, "UPnP", "Eventing",
+                        logUpnp(UPnPLogging.LOG_LEVEL_ERROR, client, "UPnP", "Eventing",
                                 header.getRawString() + responsePacket,
                                 "Unsubscribe");
                     } else {
-                        logUpnp(3, client, "UPnP", "Eventing",
+                        logUpnp(UPnPLogging.LOG_LEVEL_DEBUG, client, "UPnP", "Eventing",
                                 header.getRawString() + responsePacket,
                                 "Unsubscribe");
                         service.setSid(null);
@@ -932,8 +934,8 @@ public class UPnPBlackHole {
             handler.wrap(outerHandler);
             
             byte[] data = HttpUrl.generateRequestPacket(targetUrl,
-                    "UNSUBSCRIBE", uri, "HTTP/1.1", fields, null);
-            logUpnp(3, null, "UPnP", "Eventing",
+                    "UNSUBSCRIBE", uri, HttpConstants.VERSION_1_1, fields, null);
+            logUpnp(UPnPLogging.LOG_LEVEL_DEBUG, null, "UPnP", "Eventing",
                     new String(data), "Unsubscribe");
             eventSubscriptionRequestManager.request(targetUrl.getInetSocketAddress(),
                     data, handler);
@@ -941,7 +943,8 @@ public class UPnPBlackHole {
     }
     
     /**
-     * The callers in this class use level 0 for failed responses and 3 for normal traffic.
+     * The callers in this class use LOG_LEVEL_ERROR for failed responses and LOG_LEVEL_DEBUG for
+     * normal traffic.
      */
     public void logUpnp(int level, SocketAddress from,
             String tag, String subTag, String message, String description) {

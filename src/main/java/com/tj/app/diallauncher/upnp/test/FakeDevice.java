@@ -85,8 +85,8 @@ public class FakeDevice {
 			try {
 				// Only the root device is announced as leaving. Its USN has the form
 				// "uuid:<uuid>::upnp:rootdevice".
-				sendNotifyByeBye("upnp:rootdevice", 
-						String.format("uuid:%s::%s", device.getUuid(), "upnp:rootdevice"));
+				sendNotifyByeBye(UPnPConstants.UPNP_ROOT_DEVICE, 
+						String.format("uuid:%s::%s", device.getUuid(), UPnPConstants.UPNP_ROOT_DEVICE));
 			} catch (IOException e) {
 				logger.e(TAG, "", e);
 			}
@@ -102,7 +102,7 @@ public class FakeDevice {
 			try {
 				// Sent once on start, with max-age 120 seconds.
 				sendNotifyAlive(120, location, 
-						"upnp:rootdevice", String.format("uuid:%s::%s", device.getUuid(), "upnp:rootdevice"));
+						UPnPConstants.UPNP_ROOT_DEVICE, String.format("uuid:%s::%s", device.getUuid(), UPnPConstants.UPNP_ROOT_DEVICE));
 			} catch (IOException e) {
 				logger.e(TAG, "", e);
 			}
