@@ -254,8 +254,8 @@ public class MainActivity extends AppCompatActivity implements DeviceListFragmen
     /**
      * Added to the back stack, so Back returns to the list instead of reaching the exit prompt.
      */
-    public void openDeviceController(UPnPDevice udn){
-        String id = udn.getUuid();
+    public void openDeviceController(UPnPDevice device){
+        String id = device.getUuid();
         DeviceControllerFragment fragment = DeviceControllerFragment.newInstance(id);
 
         FragmentTransaction t = getSupportFragmentManager().beginTransaction();

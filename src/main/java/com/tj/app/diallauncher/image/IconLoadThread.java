@@ -110,12 +110,12 @@ public class IconLoadThread extends Thread {
      * Drops nodes whose device is not in the given list, using equals through contains. Queued
      * work for those devices is left in place.
      */
-    public void syncList(List<UPnPDevice> urlList) {
+    public void syncList(List<UPnPDevice> devices) {
         synchronized (iconList) {
             Iterator<IconNode> iter = iconList.iterator();
             while (iter.hasNext()) {
                 IconNode iconNode = iter.next();
-                if (!urlList.contains(iconNode.getDevice())) {
+                if (!devices.contains(iconNode.getDevice())) {
                     iter.remove();
                 }
             }

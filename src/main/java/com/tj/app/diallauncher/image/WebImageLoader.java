@@ -26,10 +26,10 @@ public class WebImageLoader {
     {
         Bitmap bitmap = null;
 
-        URL REQ_URL = null;
+        URL requestUrl = null;
         try {
             // A malformed URL is rejected before any connection is made.
-            REQ_URL = new URL(url);
+            requestUrl = new URL(url);
         } catch (MalformedURLException e1) {
             logger.e(TAG, "", e1);
             return null;
@@ -39,7 +39,7 @@ public class WebImageLoader {
         HttpURLConnection conn = null;
         InputStream input = null;
         try {
-            conn = (HttpURLConnection) (REQ_URL.openConnection());
+            conn = (HttpURLConnection) (requestUrl.openConnection());
             conn.setRequestMethod("GET");
             conn.connect();
             opened = true;

@@ -95,13 +95,13 @@ public class UPnPBlackHole {
     public UPnPBlackHole() {
         // Create http request managers.
         descriptionRequestManager
-            = new MultipleHttpClientManager(10, SO_TIMEOUT, CONNECTION_TIMEOUT);
+            = new MultipleHttpClientManager(10, CONNECTION_TIMEOUT, SO_TIMEOUT);
         scpdRequestManager
-            = new MultipleHttpClientManager(10, SO_TIMEOUT, CONNECTION_TIMEOUT);
+            = new MultipleHttpClientManager(10, CONNECTION_TIMEOUT, SO_TIMEOUT);
         eventSubscriptionRequestManager
-            = new MultipleHttpClientManager(10, SO_TIMEOUT, CONNECTION_TIMEOUT);
+            = new MultipleHttpClientManager(10, CONNECTION_TIMEOUT, SO_TIMEOUT);
         actionInvokeRequestManager
-            = new MultipleHttpClientManager(10, SO_TIMEOUT, CONNECTION_TIMEOUT);
+            = new MultipleHttpClientManager(10, CONNECTION_TIMEOUT, SO_TIMEOUT);
         
         eventReceiver = new EventMessageReceiver(new EventMessageReceiver.EventingListener() {
             @Override

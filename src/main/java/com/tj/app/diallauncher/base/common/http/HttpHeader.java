@@ -80,28 +80,28 @@ public class HttpHeader extends Props {
 				first = false;
 
 				String tempLine = line.trim();
-				String x = tempLine;
+				String wholeLine = tempLine;
 
 				// 解析第一行 eg:GET /pub/WWW/TheProject.html HTTP/1.1
 				// method url http/1.1|http/1.0
 				String[] temp = new String[3];
 				int idx = tempLine.indexOf(' ');
 				if(idx < 0) {
-					throw new HttpParseException("first line must contains three part - " + x);
+					throw new HttpParseException("first line must contains three part - " + wholeLine);
 				}
 
 				temp[0] = tempLine.substring(0, idx);
 				tempLine = tempLine.substring(idx + 1);
 				idx = tempLine.indexOf(' ');
 				if(idx < 0) {
-					throw new HttpParseException("first line must contains three part - " + x);
+					throw new HttpParseException("first line must contains three part - " + wholeLine);
 				}
 
 				temp[1] = tempLine.substring(0, idx);
 				tempLine = tempLine.substring(idx + 1);
 
 				if(tempLine.length() == 0) {
-					throw new HttpParseException("first line must contains three part - " + x);
+					throw new HttpParseException("first line must contains three part - " + wholeLine);
 				}
 
 				temp[2] = tempLine;

@@ -9,11 +9,8 @@ public class StringMap extends LinkedHashMap<String, String> {
 		super();
 	}
 
-	/**
-	 * The boolean is LinkedHashMap's accessOrder flag.
-	 */
-	public StringMap(int capacity, float loadFactor,boolean b) {
-		super(capacity, loadFactor,b);
+	public StringMap(int capacity, float loadFactor,boolean accessOrder) {
+		super(capacity, loadFactor,accessOrder);
 	}
 
 	public StringMap(int capacity, float loadFactor) {

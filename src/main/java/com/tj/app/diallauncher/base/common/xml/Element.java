@@ -48,18 +48,18 @@ public class Element {
 	public void setType(ELEMENT_TYPE type) { this.type = type; }
 
 	public String toString(){
-		String x = null ;
+		String result = null ;
 		switch(type){
 		case CONTENT:
-			x = content;
+			result = content;
 			break ;
 		case NODE:
-			x = node.toString();
+			result = node.toString();
 			break ;
 		default:
 			break ;
 		}
 
-		return x ;
+		return result ;
 	}
 }

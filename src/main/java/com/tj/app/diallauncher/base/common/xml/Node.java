@@ -299,9 +299,9 @@ public class Node extends Props {
 		sb.append(String.format("{%s: ",fullTagName)) ;
 		for(Element e:children){
 			if(e.isContent()) {
-				String x = e.toString();
-				if(!x.matches("[\\s]*")) {
-					sb.append(String.format("\"%s\"", x.trim()));
+				String content = e.toString();
+				if(!content.matches("[\\s]*")) {
+					sb.append(String.format("\"%s\"", content.trim()));
 				}
 			}else{
 				sb.append(e.toString()) ;

@@ -179,7 +179,7 @@ public class XmlDocument {
 				}
 			}
 
-			String x ;
+			String tagText ;
 			switch(state){
 				case IN_TAG:
 					tag.append(c);
@@ -187,7 +187,7 @@ public class XmlDocument {
 				case OUT_TAG :
 					tag.append(c);
 
-					x = tag.toString() ;
+					tagText = tag.toString() ;
 
 					type = checkTagType(tag.toString());
 					tag.setLength(0);
@@ -196,7 +196,7 @@ public class XmlDocument {
 					case DOCUMENT_TAG:
 						// A declaration is kept only if it comes before the first element.
 						if(count == 0) {
-							firstLine = x;
+							firstLine = tagText;
 						}
 						break ;
 
@@ -207,7 +207,7 @@ public class XmlDocument {
 
 						// The parent passed here is what getParent() returns when the end tag is
 						// reached.
-						Node child = createNodeWithTag(node,x) ;
+						Node child = createNodeWithTag(node,tagText) ;
 
 						if(node != null) {
 							node.addChild(new Element(child));
@@ -227,7 +227,7 @@ public class XmlDocument {
 					case END_TAG :
 
 						if(node == null) {
-							throw new XmlParseException("no open element for " + x);
+							throw new XmlParseException("no open element for " + tagText);
 						}
 						level -- ;
 
