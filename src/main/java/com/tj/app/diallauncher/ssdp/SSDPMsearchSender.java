@@ -76,9 +76,7 @@ public class SSDPMsearchSender extends Thread {
 			
 			long tick = SystemClock.uptimeMillis();
 
-			DatagramPacket request = null;
-			
-	        request = new DatagramPacket(packet.getBytes(), packet.length(), multicastAddr);
+	        DatagramPacket request = new DatagramPacket(packet.getBytes(), packet.length(), multicastAddr);
 	        // Sent only once, with no retry if the datagram is lost.
 	        sock.send(request);
 			

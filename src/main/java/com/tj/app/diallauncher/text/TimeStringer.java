@@ -8,7 +8,6 @@ public class TimeStringer {
 	public static String toString(long value){
 		long sec = value / 1000;
 		long mill = value % 1000;
-		String str = String.format("%06d.%03d", sec, mill);
-		return str;
+		return String.format("%06d.%03d", sec, mill);
 	}
 }

@@ -175,8 +175,7 @@ public class UPnPDevice extends Props {
 	 * device with 3 services gives 5.
 	 */
 	public int getServicesRecursive(List<UPnPService> services) {
-		int ret = 0;
-		ret = this.getServices(services);
+		int ret = this.getServices(services);
 		for (UPnPDevice embeddedDevice : embeddedDevices) {
 			ret += embeddedDevice.getServicesRecursive(services);
 		}

@@ -103,7 +103,7 @@ public class ActivityWrapper extends ActionBarActivity {
 	 * 取消toast
 	 */
 	public void cancleToast() {
-		handler.sendEmptyMessage(UID_CANCLE_SINGLE_TOAST);;
+		handler.sendEmptyMessage(UID_CANCLE_SINGLE_TOAST);
 	}
 
 	public static void logd(String tag, String format, Object... args) {

@@ -119,9 +119,7 @@ public class FakeDevice {
 		
 		server = new HttpServer(serverHandler);
 		
-		InputStream in = null;
-		
-		in = context.getAssets().open(rootDir + path(description));
+		InputStream in = context.getAssets().open(rootDir + path(description));
 		String descriptionXml = IOUtil.dumpInputStream(in, -1);
 		in.close();
 		device.updateDeviceDescription(new XmlDocument(descriptionXml));

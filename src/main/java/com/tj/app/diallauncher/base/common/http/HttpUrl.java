@@ -209,8 +209,7 @@ public class HttpUrl {
     public InetSocketAddress getInetSocketAddress() {
         // Throws NumberFormatException while port is null (nothing parsed yet). InetSocketAddress
         // rejects ports outside 0-65535.
-        InetSocketAddress inetSocketAddress = new InetSocketAddress(getHostname(), Integer.parseInt(getPort()));
-        return inetSocketAddress;
+        return new InetSocketAddress(getHostname(), Integer.parseInt(getPort()));
     }
 
 }

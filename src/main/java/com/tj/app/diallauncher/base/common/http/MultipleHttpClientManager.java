@@ -267,7 +267,7 @@ public class MultipleHttpClientManager {
                             }
                         }
                     } else {
-                        baos.write((byte) data);
+                        baos.write(data);
                         if (! header.isParsed()) {
                             header.parse(headerBuffer.toString());
                         }

@@ -163,7 +163,7 @@ public class Node extends Props {
 		updateType() ;
 	}
 	public void removeChild(Element child){
-		children.remove(child);;
+		children.remove(child);
 		updateType() ;
 	}
 	/**

@@ -218,7 +218,6 @@ public class XmlDocument {
 						}
 						count ++ ;
 
-						// a self-closing tag falls through and closes itself right away
 						if(type == TAG_TYPE.START_TAG){
 							break ;
 						}
