@@ -195,7 +195,7 @@ public class DeviceControllerFragment extends Fragment {
 
                 Snackbar.make(view, "GET : " + url, Snackbar.LENGTH_LONG).show();
 
-                Log.d("MainActivity", "GET " + url);
+                Log.d(MainActivity.TAG, "GET " + url);
                 try {
                     sendHttpRequest(url, "GET", null);
                 } catch (HttpParseException e) {
@@ -251,7 +251,7 @@ public class DeviceControllerFragment extends Fragment {
                     public void onError(SocketAddress address, Throwable error) {
                         handler.sendMessage(
                                 handler.obtainMessage(UID_TOAST, 0, 0, "Error occurred..."));
-                        Log.e("MainActivity", "Http Request Error", error);
+                        Log.e(MainActivity.TAG, "Http Request Error", error);
                     }
                 }
         );
