@@ -1,6 +1,6 @@
 /*
  * Stand-in for a DIAL device (a TV), which is a device and is not rebuilt here: a small working
- * replacement that lets the app's jobs run against it on this machine. It answers SSDP M-SEARCH
+ * replacement that lets the app discover and control it on this machine. It answers SSDP M-SEARCH
  * for upnp:rootdevice and ssdp:all, announces itself with NOTIFY, serves its UPnP description
  * (with the Application-URL header), an icon and an SCPD, and runs DIAL's REST calls under /apps/
  * for the app names it is given, keeping each app's state and launch parameter. For tests it can

@@ -44,7 +44,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** UPnPBlackHole's jobs for callers, against FakeDevice or a recording peer on this machine. */
+/** What UPnPBlackHole offers its callers, against FakeDevice or a recording peer on this machine. */
 public class UPnPLayerTest extends AppTestBase {
     private static final String WAN_IP = "urn:schemas-upnp-org:service:WANIPConnection:1";
     private final UPnPBlackHole upnp = new UPnPBlackHole();
