@@ -401,7 +401,7 @@ public class UPnPLayerTest extends AppTestBase {
         peer.replies.add("412 Precondition Failed");
         upnp.subscribe(service, 300, null);
         // The refusal is logged after the response is handed on.
-        waitFor(() -> told.stream().anyMatch(log -> log.getLevel() == 0 && "Eventing".equals(log.getSubTag())));
+        waitFor(() -> told.stream().anyMatch(log -> log.getLevel() == UPnPLogging.LOG_LEVEL_ERROR && "Eventing".equals(log.getSubTag())));
 
         List<UPnPLogging.UPnPLog> logs = new ArrayList<>();
         upnp.getUpnpLog(logs);
